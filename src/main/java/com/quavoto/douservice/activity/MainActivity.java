@@ -102,6 +102,8 @@ public class MainActivity extends BaseActivity {
             }
         });
         viewPager.setCurrentItem(lastPos, false);
+        // 启动时静默检查新版本
+        checkUpdate(true, true);
     }
 
     @Subscribe

@@ -137,6 +137,12 @@ public class X5WebViewActivity extends BaseActivity {
     }
 
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadComment();
+    }
+
     /**
      * 获取评论数量
      */

@@ -20,22 +20,6 @@ public class ChatEntity implements Serializable {
     private long created_at;
     private String local_audio_path;
 
-    public ChatEntity() {
-    }
-
-    public ChatEntity(Long id, String uid, String user_id, String channel_id, int type, int direction,
-                      String content, long created_at, String local_audio_path) {
-        this.id = id;
-        this.uid = uid;
-        this.user_id = user_id;
-        this.channel_id = channel_id;
-        this.type = type;
-        this.direction = direction;
-        this.content = content;
-        this.created_at = created_at;
-        this.local_audio_path = local_audio_path;
-    }
-
     public Long getId() {
         return id;
     }
@@ -48,12 +32,24 @@ public class ChatEntity implements Serializable {
         return uid;
     }
 
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
     public String getUser_id() {
         return user_id;
     }
 
+    public void setUser_id(String user_id) {
+        this.user_id = user_id;
+    }
+
     public String getChannel_id() {
         return channel_id;
+    }
+
+    public void setChannel_id(String channel_id) {
+        this.channel_id = channel_id;
     }
 
     public int getType() {
@@ -68,12 +64,24 @@ public class ChatEntity implements Serializable {
         return direction;
     }
 
+    public void setDirection(int direction) {
+        this.direction = direction;
+    }
+
     public String getContent() {
         return content;
     }
 
+    public void setContent(String content) {
+        this.content = content;
+    }
+
     public long getCreated_at() {
         return created_at;
+    }
+
+    public void setCreated_at(long created_at) {
+        this.created_at = created_at;
     }
 
     public String getLocal_audio_path() {
