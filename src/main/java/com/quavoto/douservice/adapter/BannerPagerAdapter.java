@@ -65,28 +65,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The log is posted before navigating, so every tap is recorded whatever the jump
-                // type.
-                int jump_type = item.getJump_type();
-                BaseActivity.postCommonLog(context,item.getUid(), jump_type);
-                // 3: open in external browser, 1: inner article, otherwise in-app web view
-                if (jump_type == 3) {
-                    Utility.openExplore(context, item.getUrl());
-                } else {
-                    Intent intent = new Intent();
-                    if (jump_type == 1) {
-                        intent.setClass(context, ArticledDetailActivity.class);
-                    } else {
-                        intent.setClass(context, X5WebViewActivity.class);
-                    }
-                    // Every extra is sent to both activities; each reads the ones it needs.
-                    intent.putExtra("extra_list_id", item.getId());
-                    intent.putExtra("extra_list_type", type);
-                    intent.putExtra("extra_webview_url", item.getUrl());
-                    intent.putExtra("extra_webview_title", item.getTitle());
-                    intent.putExtra("extra_webview_show_receive_title", false);
-                    context.startActivity(intent);
-                }
+                openItem(context, item, type);
             }
         });
         // The page must be added to the container here, since the pager does not add it itself.
@@ -98,5 +77,34 @@ public class BannerPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Pairs with instantiateItem: the object is the view that was added there.
         container.removeView((View) object);
+    }
+
+    /**
+     * Opens a HomeItem's target by its jump_type; type is sent as extra_list_type. Shared by the
+     * banner pages and HomeAdapter's rows.
+     */
+    public static void openItem(Context context, HomeItem item, int type) {
+        // The log is posted before navigating, so every tap is recorded whatever the jump
+        // type.
+        int jump_type = item.getJump_type();
+        BaseActivity.postCommonLog(context,item.getUid(), jump_type);
+        // 3: open in external browser, 1: inner article, otherwise in-app web view
+        if (jump_type == 3) {
+            Utility.openExplore(context, item.getUrl());
+        } else {
+            Intent intent = new Intent();
+            if (jump_type == 1) {
+                intent.setClass(context, ArticledDetailActivity.class);
+            } else {
+                intent.setClass(context, X5WebViewActivity.class);
+            }
+            // Every extra is sent to both activities; each reads the ones it needs.
+            intent.putExtra("extra_list_id", item.getId());
+            intent.putExtra("extra_list_type", type);
+            intent.putExtra("extra_webview_url", item.getUrl());
+            intent.putExtra("extra_webview_title", item.getTitle());
+            intent.putExtra("extra_webview_show_receive_title", false);
+            context.startActivity(intent);
+        }
     }
 }

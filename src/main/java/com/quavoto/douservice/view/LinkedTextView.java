@@ -39,14 +39,15 @@ public class LinkedTextView extends AppCompatTextView {
             if (urls.length == 0) {//如果是没有超链接的话就返回了
                 return;
             }
-            // The new spans go on a copy that keeps the original spans, which setText then
-            // installs.
+            // The new spans go on a copy, in place of the original spans, which setText then
+            // installs; a link left with both spans would open with the original one.
             SpannableStringBuilder style = new SpannableStringBuilder(text);
             for (URLSpan url : urls) {
                 String link = url.getURL();
                 // Only links starting with these schemes are redirected; mailto, tel and similar
                 // links are left alone.
                 if (link.indexOf("http://") == 0 || link.indexOf("https://") == 0) {//http的，需要截取
+                    style.removeSpan(url);
                     LinkedUrlSpan  myURLSpan = new LinkedUrlSpan(link,callBack);
                     style.setSpan(myURLSpan, sp.getSpanStart(url),
                             sp.getSpanEnd(url),
