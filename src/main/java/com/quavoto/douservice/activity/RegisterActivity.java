@@ -75,6 +75,7 @@ public class RegisterActivity extends BaseActivity {
             tvProtocol.setVisibility(View.GONE);
             tvGetCode.setVisibility(View.GONE);
         } else if (type == 4) {
+            isRegister = false;
             type = 4;
             url = "user/updatepassword";
             etPassword.setHint(R.string.text_hint_new_password);
