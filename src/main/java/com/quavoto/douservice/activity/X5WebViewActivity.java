@@ -31,6 +31,8 @@ import com.tencent.smtt.sdk.WebViewClient;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
+
 /**
  * h5页面，带评论入口
  */
@@ -113,7 +115,9 @@ public class X5WebViewActivity extends BaseActivity {
             }
         });
         if (!TextUtils.isEmpty(url)) {
-            webView.loadUrl(url);
+            // 相对地址（如用户协议 agreement.html）按接口的基础地址补全，绝对地址不变
+            HttpUrl full = HttpUrl.parse(ApiManager.getBaseUrl()).resolve(url);
+            webView.loadUrl(full != null ? full.toString() : url);
         }
         rl_all_comment.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -67,6 +67,11 @@ public class ApiManager {
         return instance;
     }
 
+    /** 接口的基础地址，相对地址按它补全 */
+    public static String getBaseUrl() {
+        return System.getProperty("douservice.base_url", Constant.BASE_URL);
+    }
+
     public <T> void requestGet(Context context, String url, Class<T> clazz, Map params, SubscriberListener<T> listener) {
         requestGet(context, false, false, url, clazz, params, listener);
     }
