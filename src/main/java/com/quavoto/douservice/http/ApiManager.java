@@ -51,7 +51,7 @@ public class ApiManager {
                 .addInterceptor(new DefaultInterceptorNetwork())
                 .build();
         service = new Retrofit.Builder()
-                .baseUrl(System.getProperty("douservice.base_url", Constant.BASE_URL))
+                .baseUrl(getBaseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
