@@ -80,9 +80,9 @@ public class UserInfoActivity extends BaseActivity {
     protected void onChildCreate(Bundle savedInstanceState) {
         initTitleBar(LEFT_BACK, R.string.text_title_user_info, RIGHT_TEXT);
         tv_menu.setVisibility(View.GONE);
-        refreshUser();
         cur = System.currentTimeMillis();
         curYear = Integer.parseInt(Utility.getFormatDate(cur,"yyyy"));
+        refreshUser();
         etUserName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
