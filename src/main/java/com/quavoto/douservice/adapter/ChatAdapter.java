@@ -139,8 +139,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (position == RecyclerView.NO_POSITION) {
                     return false;
                 }
-                // 弹出菜单关闭时再取消选中
-                v.setSelected(true);
+                // 只有文字消息有弹出菜单，菜单关闭时再取消选中；语音不选中，免得一直变暗
+                v.setSelected(list.get(position).getType() == 1);
                 if (onItemLongClick != null) {
                     onItemLongClick.onItemLongClick(v, lastDownEvent, position, list.get(position));
                 }
