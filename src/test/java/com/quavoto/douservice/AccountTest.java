@@ -17,8 +17,6 @@ import com.quavoto.douservice.activity.RegisterActivity;
 import com.quavoto.douservice.fragment.Tab03Fragment;
 import com.quavoto.douservice.util.Utility;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Signup, login, logout, password reset and change, against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    @BeforeClass
-    public static void host() throws Exception {
-        AppRunner.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRunner.stopServer();
-    }
+public class AccountTest extends AppRunner {
 
     @Test
     public void userSignsUpLogsOutLogsInResetsAndChangesPassword() throws Exception {

@@ -4,10 +4,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.quavoto.douservice.util.DbUtil;
+
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,14 +33,40 @@ public class AppRunner {
 
     public static ApiServer server;
 
-    /** Call from @BeforeClass: MyApplication reads the base URL when Robolectric creates it. */
+    /** Before the class: MyApplication reads the base URL when Robolectric creates it. */
+    @BeforeClass
     public static void startServer() throws Exception {
         server = ApiServer.start(0, Paths.get("stubs/server/data.json"));
         System.setProperty("douservice.base_url", server.baseUrl());
     }
 
+    @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Statics that outlive a test in this one JVM, where each run of the app would be a new
+     * process: ButterKnife takes clicks again only after a post that the last test's looper never
+     * ran, and DbUtil keeps a ChatService on the last test's database.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
+        setStatic(DbUtil.class, "chatService", null);
+    }
+
+    /** Lets answers still on their way arrive in the test that asked for them, not in the next one. */
+    @After
+    public void drain() {
+        long end = System.currentTimeMillis() + 200;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper (virtual time standing still) until the condition holds, at most 10 s. */

@@ -10,8 +10,6 @@ import com.quavoto.douservice.http.ApiManager;
 import com.quavoto.douservice.util.DbUtil;
 import com.quavoto.douservice.view.viewpager.ViewPagerWithNoSlide;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +22,7 @@ import static org.junit.Assert.assertNotNull;
  * The app starts as Android starts it: MyApplication, then the splash, then the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    @BeforeClass
-    public static void host() throws Exception {
-        AppRunner.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRunner.stopServer();
-    }
+public class AppStartTest extends AppRunner {
 
     @Test
     public void splashLeadsToMainWithFourTabs() throws Exception {

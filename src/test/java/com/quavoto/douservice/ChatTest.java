@@ -47,28 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Chat: the channel tab, a conversation (history, polling, voice, menu, links) and sending. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends AppRunner {
 
     private static int phone = 0;
     private Application app;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppRunner.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRunner.stopServer();
-    }
-
     @Before
-    public void resetDb() throws Exception {
+    public void app() {
         app = RuntimeEnvironment.getApplication();
-        Field f = DbUtil.class.getDeclaredField("chatService");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     @After

@@ -26,8 +26,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +44,7 @@ import static org.junit.Assert.assertTrue;
  * load-more views under them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeFeedTest {
-
-    @BeforeClass
-    public static void host() throws Exception {
-        AppRunner.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRunner.stopServer();
-    }
+public class HomeFeedTest extends AppRunner {
 
     @After
     public void mainServer() {

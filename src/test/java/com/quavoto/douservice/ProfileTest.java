@@ -44,20 +44,10 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 /** The profile screen, feedback and the "me" tab's settings, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest {
+public class ProfileTest extends AppRunner {
 
     private static int phones;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @BeforeClass
-    public static void host() throws Exception {
-        AppRunner.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRunner.stopServer();
-    }
 
     @After
     public void destroy() {
@@ -70,7 +60,7 @@ public class ProfileTest {
         File picture = bigPicture();
         Tab03Fragment me = meTab();
         click(me.getView(), R.id.rl_user_info);
-        UserInfoActivity info = open(AppRunner.nextStarted());
+        UserInfoActivity info = launch(AppRunner.nextStarted());
         View save = info.findViewById(R.id.tv_menu);
         assertEquals(View.GONE, save.getVisibility());
         type(info, R.id.et_user_name, "小明");
@@ -95,7 +85,7 @@ public class ProfileTest {
     public void profileShowsStoredValuesAndChecksEdits() throws Exception {
         // born 2000-06-15 12:00 UTC, male
         UserInfo user = signUp("sex", "1", "birthday", "961070400", "email", "a@b.cn");
-        UserInfoActivity info = open(new Intent(app(), UserInfoActivity.class));
+        UserInfoActivity info = launch(new Intent(app(), UserInfoActivity.class));
         int year = java.time.Year.now().getValue();
         assertEquals("男", text(info, R.id.tv_user_gender));
         assertEquals("2000-06-15", text(info, R.id.tv_user_birthday));
@@ -133,7 +123,7 @@ public class ProfileTest {
     public void failedAvatarUploadSavesNothing() throws Exception {
         Utility.setUserInfo(app(), new Gson().fromJson("{uid:'1',token:'expired'}", UserInfo.class));
         bigPicture();
-        UserInfoActivity info = open(new Intent(app(), UserInfoActivity.class));
+        UserInfoActivity info = launch(new Intent(app(), UserInfoActivity.class));
         pick(info, R.id.tv_edit_user_face);
         int before = log().size();
         click(info, R.id.tv_menu);
@@ -145,7 +135,7 @@ public class ProfileTest {
     @Test
     public void feedbackNeedsTextAndSendsPictureUrl() throws Exception {
         String uid = signUp().getUid();
-        FeedBackActivity plain = open(new Intent(app(), FeedBackActivity.class));
+        FeedBackActivity plain = launch(new Intent(app(), FeedBackActivity.class));
         click(plain, R.id.rl_menu);
         assertEquals("请输入反馈内容", getTextOfLatestToast());
         type(plain, R.id.et_content, "很好用");
@@ -157,7 +147,7 @@ public class ProfileTest {
         assertEquals(uid + "/很好用/null", sent.get("uid") + "/" + sent.get("feedback") + "/" + sent.get("images"));
 
         bigPicture();
-        FeedBackActivity pictured = open(new Intent(app(), FeedBackActivity.class));
+        FeedBackActivity pictured = launch(new Intent(app(), FeedBackActivity.class));
         type(pictured, R.id.et_content, "有图");
         pick(pictured, R.id.iv_add_image);
         click(pictured, R.id.rl_menu);
@@ -191,7 +181,7 @@ public class ProfileTest {
         next(FeedBackActivity.class);
 
         click(root, R.id.rl_about_us);
-        Activity about = open(AppRunner.nextStarted());
+        Activity about = launch(AppRunner.nextStarted());
         assertEquals("兜客服 v1.0.0", text(about, R.id.tv_version));
         click(about, R.id.tv_protocol);
         assertEquals(Constant.USER_PROTOCOL_URL, next(X5WebViewActivity.class).getStringExtra("extra_webview_url"));
@@ -204,7 +194,7 @@ public class ProfileTest {
         assertTrue(next(X5WebViewActivity.class).getStringExtra("extra_webview_url").contains("apkName=com.quavoto.douservice"));
     }
 
-    private <T extends Activity> T open(Intent intent) throws Exception {
+    private <T extends Activity> T launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
@@ -213,7 +203,7 @@ public class ProfileTest {
     }
 
     private Tab03Fragment meTab() throws Exception {
-        MainActivity main = open(new Intent(app(), MainActivity.class));
+        MainActivity main = launch(new Intent(app(), MainActivity.class));
         click(main, R.id.rb_03);
         return (Tab03Fragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof Tab03Fragment).findFirst().get();
@@ -223,7 +213,7 @@ public class ProfileTest {
     private void pick(Activity activity, int id) throws Exception {
         click(activity, id);
         Intent request = AppRunner.nextStarted();
-        Activity picker = open(request);
+        Activity picker = launch(request);
         ((ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
         shadowOf(activity).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }

@@ -36,7 +36,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,18 +52,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The splash ad, the main screen's tabs, back key, unread dot and update check, the guide. */
 @RunWith(RobolectricTestRunner.class)
-public class SplashMainTest {
+public class SplashMainTest extends AppRunner {
 
     private static final List<ApiServer> others = new ArrayList<>();
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppRunner.startServer();
-    }
-
     @AfterClass
-    public static void stop() {
-        AppRunner.stopServer();
+    public static void stopOthers() {
         for (ApiServer s : others) s.stop();
     }
 
@@ -255,7 +248,8 @@ public class SplashMainTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         settle(s, "GET /api/version");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        // (a late answer to an earlier test's request may toast here, so only this check's toast counts)
+        assertFalse(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.text_no_new_version)));
     }
 
     @Test

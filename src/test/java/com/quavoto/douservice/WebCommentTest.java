@@ -22,8 +22,6 @@ import com.quavoto.douservice.entity.CommentEntity;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.util.Utility;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,19 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
  * comment screen (send, draft, login), and the paged comment list.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebCommentTest {
+public class WebCommentTest extends AppRunner {
 
     private static int phones = 0;
-
-    @BeforeClass
-    public static void host() throws Exception {
-        AppRunner.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRunner.stopServer();
-    }
 
     @Test
     public void articleCommentIsSentCountedAndListed() throws Exception {
