@@ -27,6 +27,7 @@ import com.quavoto.douservice.view.LinkedUrlSpan;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -113,8 +114,9 @@ public class ChatTest extends AppRunner {
         return DbUtil.getChatService().queryBuilder().count();
     }
 
-    private static long count(String request) {
-        return AppRunner.server.requestLog().stream().filter(line -> line.contains(request)).count();
+    private static long count(String... parts) {
+        return AppRunner.server.requestLog().stream()
+                .filter(line -> Arrays.stream(parts).allMatch(line::contains)).count();
     }
 
     @Test
@@ -132,10 +134,12 @@ public class ChatTest extends AppRunner {
         assertTrue(intent.getStringExtra("extra_channel_logo").endsWith("1e88e5_96x96.png"));
         assertTrue(intent.getStringExtra("extra_channel_bg").endsWith("bbdefb_720x360.png"));
 
-        long polls = count("/talking/list");
+        // this user's polls only: a poll of an earlier test may still be on its way
+        String mine = "token=" + me.getToken();
+        long polls = count("/talking/list", mine);
         ChatActivity chat = start(ChatActivity.class, intent);
         advance(400);
-        assertEquals(polls, count("/talking/list"));
+        assertEquals(polls, count("/talking/list", mine));
         advance(100);
         // the channel's three messages, saved; the newest (the voice clip) at position 0
         waitUntil(() -> items(chat).size() == 3);
@@ -147,7 +151,7 @@ public class ChatTest extends AppRunner {
         advance(10000);
         waitUntil(() -> items(chat).size() == 4);
         assertEquals("在别处发的", items(chat).get(0).getContent());
-        assertEquals(polls + 2, count("/talking/list"));
+        assertEquals(polls + 2, count("/talking/list", mine));
 
         chat.findViewById(R.id.tv_send).performClick();
         SendActivity send = start(SendActivity.class, AppRunner.nextStarted());
