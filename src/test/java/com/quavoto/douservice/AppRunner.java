@@ -3,6 +3,7 @@ package com.quavoto.douservice;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.quavoto.douservice.util.DbUtil;
 
@@ -87,6 +88,15 @@ public class AppRunner {
     /** Lets virtual time pass on the main looper, e.g. for the splash countdown. */
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Lets virtual time run up to a moment of SystemClock.uptimeMillis(). Showing a screen may let a
+     * few frames of virtual time pass, so a wait timed from a screen's start is counted from a moment
+     * taken before it.
+     */
+    public static void advanceTo(long uptimeMillis) {
+        advance(Math.max(0, uptimeMillis - SystemClock.uptimeMillis()));
     }
 
     /** The next activity the app started, or null. */

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -137,10 +138,14 @@ public class ChatTest extends AppRunner {
         // this user's polls only: a poll of an earlier test may still be on its way
         String mine = "token=" + me.getToken();
         long polls = count("/talking/list", mine);
+        // the home tab's banner slides on its own, and its frames would let virtual time run on
+        opened.remove(0).pause().stop().destroy();
+        long before = SystemClock.uptimeMillis();
         ChatActivity chat = start(ChatActivity.class, intent);
-        advance(400);
+        long after = SystemClock.uptimeMillis();
+        advanceTo(before + 400);
         assertEquals(polls, count("/talking/list", mine));
-        advance(100);
+        advanceTo(after + 500);
         // the channel's three messages, saved; the newest (the voice clip) at position 0
         waitUntil(() -> items(chat).size() == 3);
         assertEquals(2, items(chat).get(0).getType());

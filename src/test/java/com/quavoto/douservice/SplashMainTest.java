@@ -3,6 +3,7 @@ package com.quavoto.douservice;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -146,11 +147,13 @@ public class SplashMainTest extends AppRunner {
     public void withoutAUsableAdMainOpensAfterTwoAndAHalfSeconds() throws Exception {
         for (String[] edit : new String[][]{{"\"ad\":", "\"no_ad\":"}, {"\"ad_time\": 3", "\"ad_time\": 0"}}) {
             ApiServer s = serve(edit[0], edit[1]);
+            long before = SystemClock.uptimeMillis();
             Robolectric.buildActivity(SplashActivity.class).setup();
+            long after = SystemClock.uptimeMillis();
             settle(s, "GET /api/ad");
-            AppRunner.advance(2400);
+            AppRunner.advanceTo(before + 2400);
             assertTrue(started().isEmpty());
-            AppRunner.advance(100);
+            AppRunner.advanceTo(after + 2500);
             assertEquals(MainActivity.class.getName(), only(started()));
             assertTrue(s.trackHits().isEmpty());
         }
