@@ -97,7 +97,7 @@ public class AccountTest extends AppRunner {
         click(login, R.id.tv_login);
         AppRunner.waitUntil(login::isFinishing);
         assertEquals(100, shadowOf(login).getResultCode());
-        assertEquals(phone, Utility.getUserInfo(main).getUsername());
+        assertEquals("用户0001", Utility.getUserInfo(main).getNickname());
 
         // reset: code for the number, then the type 3 screen
         ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();

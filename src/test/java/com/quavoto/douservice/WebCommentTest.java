@@ -163,7 +163,12 @@ public class WebCommentTest extends AppRunner {
         assertEquals(View.VISIBLE, footer.getVisibility());
         footer.performClick();
         AppRunner.waitUntil(() -> adapterOf(list).getCount() == 12);
-        // the total is reached: no more loading is offered
+        // the last page is the empty one; loading once more then says there is no more
+        footer.performClick();
+        AppRunner.waitUntil(() -> list.findViewById(R.id.xlistview_footer_progress).getVisibility() == View.GONE);
+        assertEquals(12, adapterOf(list).getCount());
+        footer.performClick();
+        assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, footer.getVisibility());
         assertEquals("第1条", adapterOf(list).getItem(11).getContent());
 

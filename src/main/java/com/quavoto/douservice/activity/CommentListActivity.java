@@ -104,8 +104,9 @@ public class CommentListActivity extends BaseActivity {
 
                 if (comments != null ) {
 
-                    // Paging stops when this page reaches total_count.
-                    if (comments.getTotal_count() <= page * comments.getPage_size()) {
+                    // Paging stops when total_count is below page_size, which means everything
+                    // fits on one page.
+                    if (comments.getTotal_count() < comments.getPage_size()) {
                         hasMore = false;
                         listView.setPullLoadEnable(false);
                     }

@@ -51,7 +51,6 @@ public class ChannelAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.ivLogo = (ImageView) convertView.findViewById(R.id.item_channel_logo);
             holder.tvName = (TextView) convertView.findViewById(R.id.item_channel_name);
-            holder.tvDesc = (TextView) convertView.findViewById(R.id.item_channel_desc);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -60,7 +59,6 @@ public class ChannelAdapter extends BaseAdapter {
         final ChannelItem item = list.get(position);
         ImageUtil.loadImage(context, item.getLogo(), holder.ivLogo);
         holder.tvName.setText(item.getName());
-        holder.tvDesc.setText(item.getDescription());
         // 点击设在行上：列表带下拉刷新的头部，不用 OnItemClickListener
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,6 +77,5 @@ public class ChannelAdapter extends BaseAdapter {
     private static class ViewHolder {
         ImageView ivLogo;
         TextView tvName;
-        TextView tvDesc;
     }
 }

@@ -13,8 +13,8 @@ import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
- * DAO for table "CHAT_ENTITY", written in the shape greenDAO generates. The key column is "ID"
- * (ChatService queries by it) and holds the server's message id.
+ * DAO for table "CHAT_ENTITY". The key column is "ID" (ChatService queries by it) and holds the
+ * server's message id.
  */
 public class ChatEntityDao extends AbstractDao<ChatEntity, Long> {
 
@@ -52,10 +52,6 @@ public class ChatEntityDao extends AbstractDao<ChatEntity, Long> {
                 "\"CONTENT\" TEXT," +
                 "\"CREATED_AT\" INTEGER NOT NULL ," +
                 "\"LOCAL_AUDIO_PATH\" TEXT);");
-    }
-
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CHAT_ENTITY\"");
     }
 
     @Override

@@ -8,8 +8,7 @@ import org.greenrobot.greendao.database.DatabaseOpenHelper;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
- * Master of DAO (schema version 1): knows all DAOs and creates their tables, in the shape greenDAO
- * generates.
+ * Master of DAO (schema version 1): knows all DAOs and creates their tables.
  */
 public class DaoMaster extends AbstractDaoMaster {
     public static final int SCHEMA_VERSION = 1;
@@ -17,11 +16,6 @@ public class DaoMaster extends AbstractDaoMaster {
     /** Creates underlying database table using DAOs. */
     public static void createAllTables(Database db, boolean ifNotExists) {
         ChatEntityDao.createTable(db, ifNotExists);
-    }
-
-    /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(Database db, boolean ifExists) {
-        ChatEntityDao.dropTable(db, ifExists);
     }
 
     public DaoMaster(Database db) {
@@ -40,7 +34,7 @@ public class DaoMaster extends AbstractDaoMaster {
     }
 
     /**
-     * Creates the tables of a new database; a later schema version drops and recreates them.
+     * Creates the tables of a new database.
      */
     public static class OpenHelper extends DatabaseOpenHelper {
         public OpenHelper(Context context, String name) {
@@ -50,12 +44,6 @@ public class DaoMaster extends AbstractDaoMaster {
         @Override
         public void onCreate(Database db) {
             createAllTables(db, false);
-        }
-
-        @Override
-        public void onUpgrade(Database db, int oldVersion, int newVersion) {
-            dropAllTables(db, true);
-            onCreate(db);
         }
     }
 }

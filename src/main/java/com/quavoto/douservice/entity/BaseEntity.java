@@ -7,13 +7,8 @@ import java.io.Serializable;
  */
 public class BaseEntity implements Serializable {
 
-    private int page;
     private int page_size;
     private int total_count;
-
-    public int getPage() {
-        return page;
-    }
 
     public int getPage_size() {
         return page_size;

@@ -11,7 +11,6 @@ public class ChannelItem implements Serializable {
     private String name;
     private String logo;
     private String bg;
-    private String description;
 
     public String getId() {
         return id;
@@ -27,9 +26,5 @@ public class ChannelItem implements Serializable {
 
     public String getBg() {
         return bg;
-    }
-
-    public String getDescription() {
-        return description;
     }
 }

@@ -7,14 +7,9 @@ import java.io.Serializable;
  */
 public class CommentEntity implements Serializable {
 
-    private String id;
     private String content;
     private long created_at;
     private UserInfo user;
-
-    public String getId() {
-        return id;
-    }
 
     public String getContent() {
         return content;

@@ -9,7 +9,6 @@ public class UserInfo implements Serializable {
 
     private String uid;
     private String token;
-    private String username;
     private String nickname;
     private String gravatar;
     private int sex;
@@ -22,10 +21,6 @@ public class UserInfo implements Serializable {
 
     public String getToken() {
         return token;
-    }
-
-    public String getUsername() {
-        return username;
     }
 
     public String getNickname() {

@@ -35,7 +35,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * 网络请求入口：在 Constant.BASE_URL 上建 Retrofit，结果在主线程交给 SubscriberListener。
- * 系统属性 douservice.base_url 可指向另一台服务器（本机的替身服务器）。
+ * 系统属性 douservice.base_url 可指向另一台服务器。
  */
 public class ApiManager {
 

@@ -80,13 +80,9 @@ public class Utility {
     }
 
     /**
-     * 保存用户信息（含 token），null 即退出登录
+     * 保存用户信息（含 token）
      */
     public static void setUserInfo(Context context, UserInfo userInfo) {
-        if (userInfo == null) {
-            logout(context);
-            return;
-        }
         sp(context).edit().putString(Constant.SP_USER_INFO, new Gson().toJson(userInfo)).apply();
     }
 

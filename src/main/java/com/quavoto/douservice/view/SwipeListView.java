@@ -10,15 +10,7 @@ import com.quavoto.douservice.view.xlistview.XListView;
  */
 public class SwipeListView extends XListView {
 
-    public SwipeListView(Context context) {
-        super(context);
-    }
-
     public SwipeListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SwipeListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

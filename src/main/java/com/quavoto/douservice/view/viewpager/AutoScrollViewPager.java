@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
@@ -13,7 +12,7 @@ import java.lang.reflect.Field;
 
 /**
  * 自动轮播的 ViewPager：startAutoScroll 后每隔 interval 毫秒翻到下一页，最后一页之后回到第一页；
- * 手指按住时暂停，离开窗口时停止（再回到窗口时继续）。
+ * 离开窗口时停止（再回到窗口时继续）。
  * 自动翻页的动画时长乘以 setAutoScrollDurationFactor 设的系数，手动滑动不受影响。
  */
 public class AutoScrollViewPager extends ViewPager {
@@ -41,11 +40,6 @@ public class AutoScrollViewPager extends ViewPager {
             handler.postDelayed(this, interval);
         }
     };
-
-    public AutoScrollViewPager(Context context) {
-        super(context);
-        initScroller(context);
-    }
 
     public AutoScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -79,20 +73,6 @@ public class AutoScrollViewPager extends ViewPager {
         autoScroll = true;
         handler.removeCallbacks(scrollTask);
         handler.postDelayed(scrollTask, interval);
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (autoScroll) {
-            int action = ev.getActionMasked();
-            if (action == MotionEvent.ACTION_DOWN) {
-                handler.removeCallbacks(scrollTask);
-            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                handler.removeCallbacks(scrollTask);
-                handler.postDelayed(scrollTask, interval);
-            }
-        }
-        return super.dispatchTouchEvent(ev);
     }
 
     @Override

@@ -8,15 +8,7 @@ import android.util.AttributeSet;
  */
 public class CirclePageIndicator extends com.viewpagerindicator.CirclePageIndicator {
 
-    public CirclePageIndicator(Context context) {
-        super(context);
-    }
-
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CirclePageIndicator(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -10,10 +10,6 @@ import android.view.MotionEvent;
  */
 public class ViewPagerWithNoSlide extends ViewPager {
 
-    public ViewPagerWithNoSlide(Context context) {
-        super(context);
-    }
-
     public ViewPagerWithNoSlide(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

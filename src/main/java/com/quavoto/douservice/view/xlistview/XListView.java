@@ -22,22 +22,10 @@ public class XListView extends ListView {
     private XListViewHeader mHeader;
     private XListViewFooter mFooter;
     private IXListViewListener mListener;
-    // 调用方自己设置的滚动监听，内部监听会转发给它
-    private OnScrollListener mScrollListener;
     private int mScrollState = OnScrollListener.SCROLL_STATE_IDLE;
-
-    public XListView(Context context) {
-        super(context);
-        init(context);
-    }
 
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public XListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 
@@ -61,22 +49,16 @@ public class XListView extends ListView {
         // 头部和脚部不可选中，不会触发 item 点击
         addHeaderView(mHeader, null, false);
         addFooterView(mFooter, null, false);
-        super.setOnScrollListener(new OnScrollListener() {
+        setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 mScrollState = scrollState;
-                if (mScrollListener != null) {
-                    mScrollListener.onScrollStateChanged(view, scrollState);
-                }
                 // 已在底部时再往上拖一下也算
                 loadMoreIfAtEnd();
             }
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (mScrollListener != null) {
-                    mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-                }
                 loadMoreIfAtEnd();
             }
         });
@@ -93,11 +75,6 @@ public class XListView extends ListView {
                 && getLastVisiblePosition() >= total - 1) {
             mFooter.startLoad();
         }
-    }
-
-    @Override
-    public void setOnScrollListener(OnScrollListener l) {
-        mScrollListener = l;
     }
 
     public void setXListViewListener(IXListViewListener l) {

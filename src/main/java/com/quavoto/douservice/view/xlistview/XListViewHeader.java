@@ -52,10 +52,6 @@ class XListViewHeader extends LinearLayout {
         return container.getLayoutParams().height;
     }
 
-    boolean isRefreshing() {
-        return refreshing;
-    }
-
     private void setVisibleHeight(float height) {
         visibleHeight = Math.max(0, height);
         LayoutParams lp = (LayoutParams) container.getLayoutParams();

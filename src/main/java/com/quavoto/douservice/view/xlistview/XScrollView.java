@@ -25,18 +25,8 @@ public class XScrollView extends ScrollView {
     private View mContentView;
     private IXScrollViewListener mListener;
 
-    public XScrollView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public XScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public XScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 
