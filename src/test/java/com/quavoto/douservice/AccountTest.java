@@ -99,8 +99,10 @@ public class AccountTest extends AppRunner {
         assertEquals(100, shadowOf(login).getResultCode());
         assertEquals("用户0001", Utility.getUserInfo(main).getNickname());
 
-        // reset: code for the number, then the type 3 screen
-        ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        // reset from the login screen: code for the number, then the type 3 screen
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.tv_forget_password);
+        ForgetPasswordActivity forget = AppRunner.open(AppRunner.nextStarted());
         set(forget, R.id.et_number, phone);
         click(forget, R.id.tv_submit);
         Intent toReset = awaitStarted();
@@ -181,7 +183,7 @@ public class AccountTest extends AppRunner {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("extra_type", 1);
         RegisterActivity first = AppRunner.open(intent);
         set(first, R.id.et_number, phone);
-        set(first, R.id.et_code, "1");
+        set(first, R.id.et_code, AppRunner.signupCode(phone));
         set(first, R.id.et_password, "secret");
         click(first, R.id.tv_submit);
         AppRunner.waitUntil(first::isFinishing);

@@ -7,12 +7,17 @@ import android.os.SystemClock;
 
 import com.quavoto.douservice.util.DbUtil;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import butterknife.internal.DebouncingOnClickListener;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -97,6 +102,14 @@ public class AppRunner {
      */
     public static void advanceTo(long uptimeMillis) {
         advance(Math.max(0, uptimeMillis - SystemClock.uptimeMillis()));
+    }
+
+    /** Has the server send a signup code to a phone, as the register screen does; that code. */
+    public static String signupCode(String phone) throws IOException {
+        FormBody form = new FormBody.Builder().add("mobile", phone).add("type", "2").build();
+        new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "sms/sendcode").post(form).build())
+                .execute().close();
+        return server.smsCode(phone);
     }
 
     /** The next activity the app started, or null. */

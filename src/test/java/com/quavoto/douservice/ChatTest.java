@@ -82,8 +82,9 @@ public class ChatTest extends AppRunner {
     }
 
     private UserInfo login() throws Exception {
-        UserInfo user = new Gson().fromJson(api("user/signup", "username", "1390000" + (1000 + ++phone),
-                "password", "secret1"), UserInfo.class);
+        String number = "1390000" + (1000 + ++phone);
+        UserInfo user = new Gson().fromJson(api("user/signup", "username", number,
+                "code", AppRunner.signupCode(number), "password", "secret1"), UserInfo.class);
         Utility.setUserInfo(app, user);
         return user;
     }

@@ -234,7 +234,8 @@ public class ProfileTest extends AppRunner {
     /** A fresh account with these profile fields, stored as LoginActivity stores it. */
     private static UserInfo signUp(String... profile) throws Exception {
         String phone = String.valueOf(13900000000L + ++phones);
-        String token = new Gson().fromJson(call("user/signup", "username", phone, "password", "123456"), UserInfo.class).getToken();
+        String token = new Gson().fromJson(call("user/signup", "username", phone,
+                "code", AppRunner.signupCode(phone), "password", "123456"), UserInfo.class).getToken();
         List<String> form = new ArrayList<>(List.of("token", token));
         form.addAll(List.of(profile));
         call("user/updateinfo", form.toArray(new String[0]));

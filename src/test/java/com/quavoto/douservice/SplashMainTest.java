@@ -141,6 +141,11 @@ public class SplashMainTest extends AppRunner {
         assertTrue(splash.isFinishing());
         AppRunner.advance(5000);
         assertTrue(started().isEmpty());
+
+        // left by back: nothing opens after it
+        Robolectric.buildActivity(SplashActivity.class).setup().get().onBackPressed();
+        AppRunner.advance(5000);
+        assertTrue(started().isEmpty());
     }
 
     @Test
@@ -170,6 +175,9 @@ public class SplashMainTest extends AppRunner {
         assertEquals(LoginActivity.class.getName(), only(started()));
         assertEquals(R.id.rb_00, ((RadioGroup) main.findViewById(R.id.rg_tab)).getCheckedRadioButtonId());
         assertEquals(0, pager.getCurrentItem());
+        c.newIntent(new Intent(main, MainActivity.class).putExtra("extra_home_index", 3));
+        assertEquals(R.id.rb_03, ((RadioGroup) main.findViewById(R.id.rg_tab)).getCheckedRadioButtonId());
+        assertEquals(3, pager.getCurrentItem());
 
         main.onBackPressed();
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
@@ -190,7 +198,8 @@ public class SplashMainTest extends AppRunner {
         Robolectric.buildService(HeartService.class, heart).create().startCommand(0, 1);
 
         // a fresh account has the channel's messages unread
-        FormBody form = new FormBody.Builder().add("username", "13800000001").add("password", "abc123").build();
+        FormBody form = new FormBody.Builder().add("username", "13800000001")
+                .add("code", AppRunner.signupCode("13800000001")).add("password", "abc123").build();
         Response r = new OkHttpClient().newCall(new Request.Builder()
                 .url(AppRunner.server.baseUrl() + "user/signup").post(form).build()).execute();
         UserInfo user = new Gson().fromJson(JsonParser.parseString(r.body().string())
@@ -245,6 +254,9 @@ public class SplashMainTest extends AppRunner {
         ShadowAlertDialog.reset();
         serve("\"is_force\": 0", "\"is_force\": 1");
         assertFalse(updateNow(false, 1).isFinishing());
+        DownloadProgressActivity failed = AppRunner.open(new Intent(RuntimeEnvironment.getApplication(),
+                DownloadProgressActivity.class).putExtra("extra_url", AppRunner.server.baseUrl() + "files/none.apk"));
+        AppRunner.waitUntil(failed::isFinishing); // a failed download leaves the screen
 
         ShadowAlertDialog.reset();
         ApiServer s = serve("\"1.0.1\"", "\"1.0.0\"");

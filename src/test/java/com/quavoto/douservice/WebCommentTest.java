@@ -202,7 +202,8 @@ public class WebCommentTest extends AppRunner {
     /** A new account signed up on the server and stored as LoginActivity stores it. */
     private static UserInfo login() throws Exception {
         String phone = "1390000" + String.format("%04d", ++phones);
-        JsonObject data = post("user/signup", "username", phone, "password", "secret1");
+        JsonObject data = post("user/signup", "username", phone, "code", AppRunner.signupCode(phone),
+                "password", "secret1");
         UserInfo user = new Gson().fromJson(data, UserInfo.class);
         Utility.setUserInfo(RuntimeEnvironment.getApplication(), user);
         return user;

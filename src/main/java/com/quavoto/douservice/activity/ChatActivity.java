@@ -514,9 +514,10 @@ public class ChatActivity extends BaseActivity {
                 public void onNext(Object object) {
 
                     // The local row and the list item are removed only after the server accepts;
-                    // position is the one from the long-press and is not checked again.
+                    // the item is found again, since a poll may have moved it since the long-press.
                     DbUtil.getChatService().delete(chat);
-                    adapter.delete(position);
+                    int index = adapter.getList().indexOf(chat);
+                    if (index >= 0) adapter.delete(index);
                 }
 
                 @Override

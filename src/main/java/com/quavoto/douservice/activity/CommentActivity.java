@@ -16,6 +16,7 @@ import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.CommentEntity;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.http.ApiManager;
+import com.quavoto.douservice.http.exception.ApiException;
 import com.quavoto.douservice.http.subscribers.SubscriberListener;
 import com.quavoto.douservice.util.Utility;
 
@@ -118,6 +119,10 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void send (String content) {
+        if (isSending) {
+            return;
+        }
+        isSending = true;
 
         Map<String, Object> params = new HashMap<>();
         params.put("module_id", type);
@@ -142,6 +147,12 @@ public class CommentActivity extends BaseActivity {
                 setResult(1000, intent);
                 finish();
                 overridePendingTransition(R.anim.out_to_bottom, R.anim.out_to_bottom);
+            }
+
+            @Override
+            public void onError(ApiException e) {
+                super.onError(e);
+                isSending = false;
             }
         });
     }

@@ -47,8 +47,8 @@ public class DownloadProgressActivity extends BaseActivity {
 
     @Override
     protected void onChildCreate(Bundle savedInstanceState) {
-        // Fields come only from the saved state; with none, url stays null and download() does
-        // nothing.
+        // The bundle is the launch extras (BaseActivity passes getIntent().getExtras()); without
+        // them, url stays null and download() does nothing.
         if (savedInstanceState != null) {
             isForce = savedInstanceState.getInt("extra_is_enforce");
             url = savedInstanceState.getString("extra_url");
@@ -97,7 +97,10 @@ public class DownloadProgressActivity extends BaseActivity {
                 @Override
                 public void onError(Throwable e) {
                     super.onError(e);
-
+                    // A failed download closes the screen under the same rule as a finished one.
+                    if (isForce != 1) {
+                        finish();
+                    }
                 }
             });
         }

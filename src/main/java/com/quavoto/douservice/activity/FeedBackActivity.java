@@ -118,8 +118,8 @@ public class FeedBackActivity extends BaseActivity {
     }
 
     public boolean check() {
-        // Whitespace-only text passes here, though the text sent is trimmed and may be empty.
-        return !TextUtils.isEmpty(etContent.getText().toString());
+        // The text is checked as it is sent, trimmed, so whitespace alone does not pass.
+        return !TextUtils.isEmpty(etContent.getText().toString().trim());
 
     }
 

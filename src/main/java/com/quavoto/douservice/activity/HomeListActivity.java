@@ -63,8 +63,8 @@ public class HomeListActivity extends BaseActivity {
             }
         });
 
-        // listType and title come only from the saved state; without one, type 0 and the fallback
-        // title are used.
+        // listType and title come from the launch extras (BaseActivity passes
+        // getIntent().getExtras()); without them, type 0 and the fallback title are used.
         if (savedInstanceState != null) {
             listType = savedInstanceState.getInt("extra_list_type");
             title = savedInstanceState.getString("extra_list_title");
@@ -127,6 +127,11 @@ public class HomeListActivity extends BaseActivity {
                     }
                 } else {
                     hasMore = false;
+                    // An empty first page leaves nothing of the earlier list.
+                    if (TextUtils.isEmpty(lid) && adapter != null) {
+                        list.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             }
 

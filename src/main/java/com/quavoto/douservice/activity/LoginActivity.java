@@ -15,6 +15,7 @@ import butterknife.OnClick;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.http.ApiManager;
+import com.quavoto.douservice.http.exception.ApiException;
 import com.quavoto.douservice.http.subscribers.SubscriberListener;
 import com.quavoto.douservice.util.Utility;
 
@@ -111,13 +112,13 @@ public class LoginActivity extends BaseActivity {
             case R.id.tv_register:
                 Intent i = new Intent(this, RegisterActivity.class);
                 i.putExtra("extra_type", 1);
-                // Register and forgot-password open the same screen, told apart only by extra_type
-                // 1 or 3.
+                // Register and forgot-password end on the same screen, told apart only by
+                // extra_type 1 or 3; forgot-password gets there through ForgetPasswordActivity,
+                // which first sends the code.
                 startActivityForResult(i, 0);
                 break;
             case R.id.tv_forget_password:
-                Intent intent = new Intent(this, RegisterActivity.class);
-                intent.putExtra("extra_type", 3);
+                Intent intent = new Intent(this, ForgetPasswordActivity.class);
                 startActivityForResult(intent, 1000);
                 break;
         }
@@ -136,6 +137,7 @@ public class LoginActivity extends BaseActivity {
 
     private void login(final String phone, final String password) {
         if (!isSending) {
+            isSending = true;
             Map map = new HashMap();
             map.put("username", phone);
             map.put("type", 1);
@@ -152,6 +154,17 @@ public class LoginActivity extends BaseActivity {
                         setResult(100);
                         finish();
                     }
+                }
+
+                @Override
+                public void onError(ApiException e) {
+                    super.onError(e);
+                    isSending = false;
+                }
+
+                @Override
+                public void onCompleted() {
+                    isSending = false;
                 }
             });
         }

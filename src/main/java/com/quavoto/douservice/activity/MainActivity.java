@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity {
         if (intent != null) {
             if (intent.getExtras() != null) {
                 lastPos = intent.getIntExtra("extra_home_index", 0);
-                rgTab.check(R.id.rb_00);
+                rgTab.check(rgTab.getChildAt(lastPos).getId());
             }
         }
     }

@@ -46,6 +46,7 @@ public class RegisterActivity extends BaseActivity {
     private boolean isSubmit = false;
     private EditTextChangeListener listener;
     private boolean isRegister = true;
+    private TimeCount time;
 
     @Override
     protected int getContentLayout() {
@@ -92,6 +93,14 @@ public class RegisterActivity extends BaseActivity {
         etPassword.addTextChangedListener(listener);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (time != null) {
+            time.cancel();
+        }
+    }
+
     private void login(String phoneNumber, String password) {
         if (!Utility.hasNet(this)) {
             shortToast(R.string.no_net_error);
@@ -135,7 +144,7 @@ public class RegisterActivity extends BaseActivity {
 
         sendingCode = true;
 
-        TimeCount time = new TimeCount(60000, 1000);
+        time = new TimeCount(60000, 1000);
         time.start();
 
         Map<String, Object> params = new HashMap<>();
@@ -165,6 +174,7 @@ public class RegisterActivity extends BaseActivity {
 
         Map<String, String> params = new HashMap<>();
         params.put("username", phone);
+        params.put("code", code);
         params.put("password", password);
         ApiManager.getInstance().requestPost(this, url, UserInfo.class, params, new SubscriberListener<UserInfo>() {
             @Override
@@ -189,7 +199,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     //提交
-    private void submit(String phone, String password) {
+    private void submit(String phone, String code, String password) {
         if (!Utility.hasNet(this)) {
             shortToast(R.string.no_net_error);
             isSubmit = false;
@@ -203,6 +213,7 @@ public class RegisterActivity extends BaseActivity {
 
         Map<String, String> params = new HashMap<>();
         params.put("username", phone);
+        params.put("code", code);
         params.put("password", password);
         ApiManager.getInstance().requestPost(this, true, url, Object.class, params, new SubscriberListener<Object>() {
             @Override
@@ -258,7 +269,7 @@ public class RegisterActivity extends BaseActivity {
                     return;
                 }
 
-                submit(phone, password);
+                submit(phone, code, password);
                 break;
             case R.id.tv_get_code:
                 if (TextUtils.isEmpty(phone)) {

@@ -80,6 +80,8 @@ public class SplashActivity extends BaseActivity {
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // A splash already left, e.g. by back, opens nothing.
+            if (isFinishing()) return;
             if (msg.what == MESSAGE_SHOW_AD) {
                 tv_skip.setText(getResources().getString(R.string.text_skip_splash_ad, adTime));
                 // The label shows the current count before it is lowered, so an ad_time of 3 reads
