@@ -20,6 +20,7 @@ import com.quavoto.douservice.adapter.ChatAdapter;
 import com.quavoto.douservice.entity.ChatEntity;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.fragment.Tab02Fragment;
+import com.quavoto.douservice.http.ApiManager;
 import com.quavoto.douservice.service.PlayService;
 import com.quavoto.douservice.util.DbUtil;
 import com.quavoto.douservice.util.Utility;
@@ -27,6 +28,7 @@ import com.quavoto.douservice.view.LinkedUrlSpan;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import stubserver.ApiServer;
 
 import static com.quavoto.douservice.AppRunner.advance;
 import static com.quavoto.douservice.AppRunner.waitUntil;
@@ -79,6 +83,12 @@ public class ChatTest extends AppRunner {
         try (Response r = new OkHttpClient().newCall(request).execute()) {
             return new Gson().fromJson(r.body().string(), JsonObject.class).getAsJsonObject("data");
         }
+    }
+
+    /** ApiManager reads the server address when it is built. */
+    private void useServer(String url) {
+        System.setProperty("douservice.base_url", url);
+        ApiManager.initApiManger(app);
     }
 
     private UserInfo login() throws Exception {
@@ -126,8 +136,9 @@ public class ChatTest extends AppRunner {
         UserInfo me = login();
         MainActivity main = start(MainActivity.class, null);
         ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_02);
-        ListView channels = (ListView) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof Tab02Fragment).findFirst().get().getView().findViewById(R.id.listView);
+        View tab = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof Tab02Fragment).findFirst().get().getView();
+        ListView channels = (ListView) tab.findViewById(R.id.listView);
         waitUntil(() -> channels.getAdapter() != null && channels.getAdapter().getCount() > 3);
         channels.getChildAt(channels.getHeaderViewsCount()).performClick();
         Intent intent = AppRunner.nextStarted();
@@ -135,6 +146,19 @@ public class ChatTest extends AppRunner {
         assertEquals("在线客服", intent.getStringExtra("extra_channel_name"));
         assertTrue(intent.getStringExtra("extra_channel_logo").endsWith("1e88e5_96x96.png"));
         assertTrue(intent.getStringExtra("extra_channel_bg").endsWith("bbdefb_720x360.png"));
+
+        // ten of the eleven channels fill page 1, so load-more asks for page 2, again after a failure
+        View footer = channels.getAdapter().getView(channels.getCount() - 1, null, channels)
+                .findViewById(R.id.xlistview_footer_content);
+        ApiServer gone = ApiServer.start(0, Paths.get("stubs/server/data.json"));
+        gone.stop();
+        useServer(gone.baseUrl());
+        footer.performClick();
+        waitUntil(() -> tab.findViewById(R.id.rl_net_error).getVisibility() == View.VISIBLE);
+        useServer(AppRunner.server.baseUrl());
+        footer.performClick();
+        waitUntil(() -> channels.getCount() == 11 + 2);
+        assertEquals(1, count("/talking/channels?", "page=2"));
 
         // this user's polls only: a poll of an earlier test may still be on its way
         String mine = "token=" + me.getToken();
@@ -272,7 +296,7 @@ public class ChatTest extends AppRunner {
 
     @Test
     public void sendNeedsLoginAndTextAndStaysOnServerError() throws Exception {
-        Intent intent = new Intent(app, SendActivity.class).putExtra("extra_channel_id", "9");
+        Intent intent = new Intent(app, SendActivity.class).putExtra("extra_channel_id", "99");
         SendActivity out = start(SendActivity.class, intent);
         assertEquals(LoginActivity.class.getName(), AppRunner.nextStarted().getComponent().getClassName());
         assertTrue(out.isFinishing());

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -106,6 +105,8 @@ public class HomeFeedTest extends AppRunner {
         assertTrue(again.toString(), again.containsAll(List.of("GET /api/list?type=6",
                 "GET /api/list?lid=&type=1", "GET /api/typelist")));
         AppRunner.waitUntil(() -> hint.getText().toString().equals(text(R.string.xlistview_header_hint_normal)));
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight()); // the refresh turned load-more on again
+        AppRunner.waitUntil(() -> list.getCount() == 13);
     }
 
     @Test
@@ -179,7 +180,7 @@ public class HomeFeedTest extends AppRunner {
         useServer(gone.baseUrl());
         footer.performClick(); // a failed page turns load-more off too
         AppRunner.waitUntil(() -> footer.getVisibility() == View.GONE);
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("连接失败", ShadowToast.getTextOfLatestToast()); // the cause reaches the error engine
     }
 
     @Test
@@ -202,6 +203,19 @@ public class HomeFeedTest extends AppRunner {
             main.findViewById(R.id.rb_01).performClick();
             AppRunner.waitUntil(() -> list.getCount() == 12);
             assertEquals(View.GONE, emptyView.getVisibility());
+
+            // paged to the empty page, then shown again: the refresh turns load-more back on
+            View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+            for (int page = 0; page < 3; page++) {
+                footer.findViewById(R.id.xlistview_footer_content).performClick();
+                AppRunner.waitUntil(() -> footerIdle(footer));
+            }
+            assertEquals(15, list.getCount());
+            main.findViewById(R.id.rb_00).performClick();
+            main.findViewById(R.id.rb_01).performClick();
+            AppRunner.waitUntil(() -> list.getCount() == 12);
+            footer.findViewById(R.id.xlistview_footer_content).performClick();
+            AppRunner.waitUntil(() -> list.getCount() == 15);
         } finally {
             empty.stop();
         }
@@ -253,6 +267,7 @@ public class HomeFeedTest extends AppRunner {
 
     /** A finger pressed at y=from, moved in 30px steps (50ms apart) to y=to, then lifted. */
     private static void drag(View view, float from, float to) {
+        view.requestFocusFromTouch(); // a finger puts the window in touch mode
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, from, 0));
         float step = to > from ? 30 : -30;

@@ -17,16 +17,19 @@ import com.google.gson.JsonObject;
 import com.quavoto.douservice.activity.*;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.fragment.Tab03Fragment;
+import com.quavoto.douservice.http.ApiManager;
 import com.quavoto.douservice.util.FileUtil;
 import com.quavoto.douservice.util.Utility;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Paths;
 import java.util.*;
 
 import okhttp3.*;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ApiServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +84,21 @@ public class ProfileTest extends AppRunner {
         int sent = new OkHttpClient().newCall(new Request.Builder().url(avatar).build()).execute().body().bytes().length;
         assertTrue(picture.length() > 200 * 1024);
         assertTrue("uploaded " + sent, sent > 0 && sent <= 200 * 1024);
+
+        // a reload that fails on the network keeps the login; a token the server refuses ends it
+        ApiServer gone = ApiServer.start(0, Paths.get("stubs/server/data.json"));
+        gone.stop();
+        System.setProperty("douservice.base_url", gone.baseUrl());
+        ApiManager.initApiManger(app());
+        EventBus.getDefault().post(BaseActivity.EVENT_BUS_MESSAGE_REFRESH_USERINFO);
+        long end = System.currentTimeMillis() + 1000;
+        AppRunner.waitUntil(() -> System.currentTimeMillis() > end);
+        System.setProperty("douservice.base_url", AppRunner.server.baseUrl());
+        ApiManager.initApiManger(app());
+        assertTrue(Utility.isLogin(app()));
+        Utility.setUserInfo(app(), new Gson().fromJson("{\"uid\": \"1\", \"token\": \"gone\"}", UserInfo.class));
+        EventBus.getDefault().post(BaseActivity.EVENT_BUS_MESSAGE_REFRESH_USERINFO);
+        AppRunner.waitUntil(() -> !Utility.isLogin(app()));
     }
 
     @Test

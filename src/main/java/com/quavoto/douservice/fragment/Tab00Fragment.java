@@ -104,7 +104,7 @@ public class Tab00Fragment extends BaseFragment {
             @Override
             public void onLoadMore() {
                 // Once a page comes back empty, further pulls only stop the spinner and disable
-                // load-more; refresh does not re-enable it or reset hasMore.
+                // load-more, until a refresh re-enables it and resets hasMore.
                 if (hasMore) {
                     loadData(true);
                 } else {
@@ -164,6 +164,8 @@ public class Tab00Fragment extends BaseFragment {
      */
     private void refresh() {
         lid = "";
+        hasMore = true;
+        scrollView.setPullLoadEnable(true);
         loadBanner();
         loadData(true);
         loadListType();
@@ -297,8 +299,13 @@ public class Tab00Fragment extends BaseFragment {
                         homeAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    // An empty page ends paging for the lifetime of this fragment.
+                    // An empty page ends paging until the next refresh; an empty first page also
+                    // leaves nothing of the earlier list.
                     hasMore = false;
+                    if (TextUtils.isEmpty(lid) && homeAdapter != null) {
+                        list.clear();
+                        homeAdapter.notifyDataSetChanged();
+                    }
                 }
 
                 if (list == null || list.size() == 0) {

@@ -62,13 +62,15 @@ public class Tab01Fragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 lid = "";
+                hasMore = true;
+                listView.setPullLoadEnable(true);
                 loadData(true);
             }
 
             @Override
             public void onLoadMore() {
                 // An empty page sets hasMore to false; after that, load-more only stops the
-                // spinner and disables itself, and a refresh does not turn it back on.
+                // spinner and disables itself, until a refresh turns it back on.
                 if (hasMore) {
                     loadData(true);
                 } else {
@@ -81,6 +83,8 @@ public class Tab01Fragment extends BaseFragment {
 
     private void refresh(boolean hideLoading) {
         lid = "";
+        hasMore = true;
+        listView.setPullLoadEnable(true);
         loadData(hideLoading);
     }
 
@@ -113,6 +117,10 @@ public class Tab01Fragment extends BaseFragment {
                     lid = list.get(list.size() - 1).getId();
                 } else {
                     hasMore = false;
+                    // An empty first page leaves nothing of the earlier list.
+                    if (TextUtils.isEmpty(lid)) {
+                        list.clear();
+                    }
                 }
                 // The adapter is created even when the first response is empty, so the empty view
                 // gets attached.

@@ -75,8 +75,8 @@ public class Tab02Fragment extends BaseFragment {
             @Override
             public void onLoadMore() {
                 if (hasMore) {
-                    // The page number goes up before the request is sent; a failed request does
-                    // not put it back, so the next pull asks for the page after it.
+                    // The page number goes up before the request is sent; a failed request puts it
+                    // back, so the next pull asks for the same page again.
                     page++;
                     loadData(true);
                 } else {
@@ -136,9 +136,9 @@ public class Tab02Fragment extends BaseFragment {
                         list.addAll(items);
                     }
 
-                    // Paging continues only if the server returned more items than page_size; a
-                    // page holding exactly page_size items ends paging.
-                    if (items != null && items.size() > t.getPage_size()) {
+                    // Paging continues while the server returns a full page of page_size items; a
+                    // shorter page ends paging.
+                    if (items != null && items.size() >= t.getPage_size()) {
                         hasMore = true;
                     } else {
                         hasMore = false;
@@ -165,6 +165,7 @@ public class Tab02Fragment extends BaseFragment {
                 // Only this tab shows the load-error view on failure; its retry reloads from page
                 // 1 with the loading indicator.
                 showLoadError();
+                if (page > 1) page--;
                 listView.stopRefresh();
                 listView.stopLoadMore();
             }

@@ -25,6 +25,7 @@ import com.quavoto.douservice.activity.UserInfoActivity;
 import com.quavoto.douservice.activity.X5WebViewActivity;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.http.exception.ApiException;
+import com.quavoto.douservice.http.exception.ERROR;
 import com.quavoto.douservice.util.FileUtil;
 import com.quavoto.douservice.util.ImageUtil;
 import com.quavoto.douservice.util.Utility;
@@ -133,9 +134,11 @@ public class Tab03Fragment extends BaseFragment {
 
                 @Override
                 public void onError(ApiException e) {
-                    // Any error from the fetch is treated as logged out: bindUserInfo(null) calls
-                    // Utility.logout, so a network failure also clears the stored login.
-                    bindUserInfo(null);
+                    // Only the server's refusal of the token counts as logged out, and
+                    // bindUserInfo(null) calls Utility.logout; a network failure keeps the login.
+                    if (ERROR.TOKEN_NEED_REFRESH.equals(e.code)) {
+                        bindUserInfo(null);
+                    }
                 }
             });
         }

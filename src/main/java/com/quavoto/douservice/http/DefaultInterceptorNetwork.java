@@ -14,14 +14,14 @@ public class DefaultInterceptorNetwork implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        // Any failure is caught and logged, and null is returned instead of a Response, so an
-        // IOException never reaches OkHttp from here.
+        // A network failure (IOException) goes on to OkHttp, so the error engine sees its cause;
+        // any other failure is caught and logged, and null is returned instead of a Response.
         Response response = null;
         try {
             Request request = createRequest(chain.request());
             response = chain.proceed(request);
             return response;
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
         return response;

@@ -38,7 +38,6 @@ public interface IAPINetService {
     /**
      * post请求
      */
-    @FormUrlEncoded
     @POST
     Observable<BaseResponse> requestPost(@Url String url);
     /**
