@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.quavoto.douservice.http.ApiManager;
 import com.quavoto.douservice.util.DbUtil;
 
 import java.io.IOException;
@@ -110,6 +111,12 @@ public class AppRunner {
         new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "sms/sendcode").post(form).build())
                 .execute().close();
         return server.smsCode(phone);
+    }
+
+    /** Points the app at another server; ApiManager reads the address when it is built. */
+    public static void useServer(String url) {
+        System.setProperty("douservice.base_url", url);
+        ApiManager.initApiManger(RuntimeEnvironment.getApplication());
     }
 
     /** The next activity the app started, or null. */

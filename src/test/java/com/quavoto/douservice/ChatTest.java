@@ -20,7 +20,6 @@ import com.quavoto.douservice.adapter.ChatAdapter;
 import com.quavoto.douservice.entity.ChatEntity;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.fragment.Tab02Fragment;
-import com.quavoto.douservice.http.ApiManager;
 import com.quavoto.douservice.service.PlayService;
 import com.quavoto.douservice.util.DbUtil;
 import com.quavoto.douservice.util.Utility;
@@ -83,12 +82,6 @@ public class ChatTest extends AppRunner {
         try (Response r = new OkHttpClient().newCall(request).execute()) {
             return new Gson().fromJson(r.body().string(), JsonObject.class).getAsJsonObject("data");
         }
-    }
-
-    /** ApiManager reads the server address when it is built. */
-    private void useServer(String url) {
-        System.setProperty("douservice.base_url", url);
-        ApiManager.initApiManger(app);
     }
 
     private UserInfo login() throws Exception {

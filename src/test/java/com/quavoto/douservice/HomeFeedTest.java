@@ -13,7 +13,6 @@ import com.quavoto.douservice.activity.HomeListActivity;
 import com.quavoto.douservice.activity.MainActivity;
 import com.quavoto.douservice.activity.X5WebViewActivity;
 import com.quavoto.douservice.fragment.Tab01Fragment;
-import com.quavoto.douservice.http.ApiManager;
 import com.quavoto.douservice.view.viewpager.AutoScrollViewPager;
 import com.quavoto.douservice.view.xlistview.XScrollView;
 
@@ -231,12 +230,6 @@ public class HomeFeedTest extends AppRunner {
                 && scroll.findViewById(R.id.ll_type_list).getVisibility() == View.VISIBLE);
         AppRunner.advance(100);
         return scroll;
-    }
-
-    /** ApiManager reads the server address when it is built. */
-    private static void useServer(String url) {
-        System.setProperty("douservice.base_url", url);
-        ApiManager.initApiManger(RuntimeEnvironment.getApplication());
     }
 
     private static Path emptyData() throws Exception {

@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.quavoto.douservice.activity.*;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.fragment.Tab03Fragment;
-import com.quavoto.douservice.http.ApiManager;
 import com.quavoto.douservice.util.FileUtil;
 import com.quavoto.douservice.util.Utility;
 
@@ -88,13 +87,11 @@ public class ProfileTest extends AppRunner {
         // a reload that fails on the network keeps the login; a token the server refuses ends it
         ApiServer gone = ApiServer.start(0, Paths.get("stubs/server/data.json"));
         gone.stop();
-        System.setProperty("douservice.base_url", gone.baseUrl());
-        ApiManager.initApiManger(app());
+        useServer(gone.baseUrl());
         EventBus.getDefault().post(BaseActivity.EVENT_BUS_MESSAGE_REFRESH_USERINFO);
         long end = System.currentTimeMillis() + 1000;
         AppRunner.waitUntil(() -> System.currentTimeMillis() > end);
-        System.setProperty("douservice.base_url", AppRunner.server.baseUrl());
-        ApiManager.initApiManger(app());
+        useServer(AppRunner.server.baseUrl());
         assertTrue(Utility.isLogin(app()));
         Utility.setUserInfo(app(), new Gson().fromJson("{\"uid\": \"1\", \"token\": \"gone\"}", UserInfo.class));
         EventBus.getDefault().post(BaseActivity.EVENT_BUS_MESSAGE_REFRESH_USERINFO);
