@@ -133,7 +133,7 @@ public class ChatTest extends AppRunner {
                 .filter(f -> f instanceof Tab02Fragment).findFirst().get().getView();
         ListView channels = (ListView) tab.findViewById(R.id.listView);
         waitUntil(() -> channels.getAdapter() != null && channels.getAdapter().getCount() > 3);
-        channels.getChildAt(channels.getHeaderViewsCount()).performClick();
+        channels.getChildAt(channels.getHeaderViewsCount() - channels.getFirstVisiblePosition()).performClick();
         Intent intent = AppRunner.nextStarted();
         assertEquals("1", intent.getStringExtra("extra_channel_id"));
         assertEquals("在线客服", intent.getStringExtra("extra_channel_name"));
