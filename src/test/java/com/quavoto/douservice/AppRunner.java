@@ -119,6 +119,13 @@ public class AppRunner {
         ApiManager.initApiManger(RuntimeEnvironment.getApplication());
     }
 
+    /** Points the app at a loopback port whose server has stopped, so its requests fail to connect. */
+    public static void useStoppedServer() throws IOException {
+        ApiServer gone = ApiServer.start(0, Paths.get("stubs/server/data.json"));
+        gone.stop();
+        useServer(gone.baseUrl());
+    }
+
     /** The next activity the app started, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

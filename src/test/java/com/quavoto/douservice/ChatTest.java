@@ -27,7 +27,6 @@ import com.quavoto.douservice.view.LinkedUrlSpan;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,8 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import stubserver.ApiServer;
 
 import static com.quavoto.douservice.AppRunner.advance;
 import static com.quavoto.douservice.AppRunner.waitUntil;
@@ -143,9 +140,7 @@ public class ChatTest extends AppRunner {
         // ten of the eleven channels fill page 1, so load-more asks for page 2, again after a failure
         View footer = channels.getAdapter().getView(channels.getCount() - 1, null, channels)
                 .findViewById(R.id.xlistview_footer_content);
-        ApiServer gone = ApiServer.start(0, Paths.get("stubs/server/data.json"));
-        gone.stop();
-        useServer(gone.baseUrl());
+        useStoppedServer();
         footer.performClick();
         waitUntil(() -> tab.findViewById(R.id.rl_net_error).getVisibility() == View.VISIBLE);
         useServer(AppRunner.server.baseUrl());

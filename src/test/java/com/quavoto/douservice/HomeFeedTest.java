@@ -174,9 +174,7 @@ public class HomeFeedTest extends AppRunner {
         assertEquals("GET /api/list?lid=&type=2", apiCalls().get(calls));
         assertEquals(View.VISIBLE, footer.getVisibility());
 
-        ApiServer gone = ApiServer.start(0, emptyData());
-        gone.stop();
-        useServer(gone.baseUrl());
+        useStoppedServer();
         footer.performClick(); // a failed page turns load-more off too
         AppRunner.waitUntil(() -> footer.getVisibility() == View.GONE);
         assertEquals("连接失败", ShadowToast.getTextOfLatestToast()); // the cause reaches the error engine

@@ -23,7 +23,6 @@ import com.quavoto.douservice.util.Utility;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
-import java.nio.file.Paths;
 import java.util.*;
 
 import okhttp3.*;
@@ -38,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.ApiServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,9 +82,7 @@ public class ProfileTest extends AppRunner {
         assertTrue("uploaded " + sent, sent > 0 && sent <= 200 * 1024);
 
         // a reload that fails on the network keeps the login; a token the server refuses ends it
-        ApiServer gone = ApiServer.start(0, Paths.get("stubs/server/data.json"));
-        gone.stop();
-        useServer(gone.baseUrl());
+        useStoppedServer();
         EventBus.getDefault().post(BaseActivity.EVENT_BUS_MESSAGE_REFRESH_USERINFO);
         long end = System.currentTimeMillis() + 1000;
         AppRunner.waitUntil(() -> System.currentTimeMillis() > end);
