@@ -41,9 +41,9 @@ public class AboutUsActivity extends BaseActivity {
         // is not used because show_receive_title is false.
         Intent startIntent = new Intent(new Intent(this,X5WebViewActivity.class));
         // Extra keys must match the keys X5WebViewActivity reads.
-        startIntent.putExtra("extra_webview_url", Constant.USER_PROTOCOL_URL);
-        startIntent.putExtra("extra_webview_title", getResources().getString(R.string.text_title_user_protocol));
-        startIntent.putExtra("extra_webview_show_receive_title", false);
+        startIntent.putExtra(EXTRA_WEBVIEW_URL, Constant.USER_PROTOCOL_URL);
+        startIntent.putExtra(EXTRA_WEBVIEW_TITLE, getResources().getString(R.string.text_title_user_protocol));
+        startIntent.putExtra(EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE, false);
         startActivity(startIntent);
     }
 }

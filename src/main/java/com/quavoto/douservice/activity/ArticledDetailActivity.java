@@ -61,11 +61,11 @@ public class ArticledDetailActivity extends BaseActivity {
 
         // Keys must match the extras set by the launching activity. A missing url means nothing is
         // loaded and the progress dialog stays open.
-        url = savedInstanceState.getString("extra_webview_url");
-        id = savedInstanceState.getString("extra_list_id");
-        type = savedInstanceState.getInt("extra_list_type");
-        String title = savedInstanceState.getString("extra_webview_title","");
-        final boolean showReceiveTitle = savedInstanceState.getBoolean("extra_webview_show_receive_title",false);
+        url = savedInstanceState.getString(EXTRA_WEBVIEW_URL);
+        id = savedInstanceState.getString(EXTRA_LIST_ID);
+        type = savedInstanceState.getInt(EXTRA_LIST_TYPE);
+        String title = savedInstanceState.getString(EXTRA_WEBVIEW_TITLE,"");
+        final boolean showReceiveTitle = savedInstanceState.getBoolean(EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE,false);
         initTitleBar(LEFT_BACK,title,RIGHT_NONE);
 
         // The dialog is dismissed on page finish or on error. If neither fires, it stays shown.
@@ -120,8 +120,8 @@ public class ArticledDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent startIntent = new Intent(ArticledDetailActivity.this,CommentListActivity.class);
-                startIntent.putExtra("extra_list_id", id);
-                startIntent.putExtra("extra_list_type", type);
+                startIntent.putExtra(EXTRA_LIST_ID, id);
+                startIntent.putExtra(EXTRA_LIST_TYPE, type);
                 startActivity(startIntent);
             }
         });
@@ -129,8 +129,8 @@ public class ArticledDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent startIntent = new Intent(ArticledDetailActivity.this,CommentActivity.class);
-                startIntent.putExtra("extra_comment_def_content", defComment);
-                startIntent.putExtra("extra_list_id", id);
+                startIntent.putExtra(EXTRA_COMMENT_DEF_CONTENT, defComment);
+                startIntent.putExtra(EXTRA_LIST_ID, id);
                 // Request code 0 is checked in onActivityResult to recover a draft or a posted
                 // state.
                 startActivityForResult(startIntent,0);
@@ -178,7 +178,7 @@ public class ArticledDetailActivity extends BaseActivity {
             defComment = "";
             switch (resultCode){
                 case Activity.RESULT_OK:
-                    if (data != null) defComment = data.getStringExtra("extra_comment_def_content");
+                    if (data != null) defComment = data.getStringExtra(EXTRA_COMMENT_DEF_CONTENT);
                     break;
                 // Result code 1000 is sent after a comment is posted and reveals the count view.
                 case 1000:

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.UploadPhoto;
 import com.quavoto.douservice.entity.UserInfo;
@@ -260,7 +261,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // version" toast occur.
         if (Utility.debug) return;
         Map<String, String> params = new HashMap<>();
-        ApiManager.getInstance().requestGet(this, hideLoading, hideToast, "api/version", VersionEntity.class, params, new SubscriberListener<VersionEntity>() {
+        ApiManager.getInstance().requestGet(this, hideLoading, hideToast, Constant.URL_v1_CHECK_VERSION, VersionEntity.class, params, new SubscriberListener<VersionEntity>() {
             @Override
             public void onNext(VersionEntity t) {
                 // A null response is treated like "up to date" and shows the no-new-version toast
@@ -330,7 +331,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static void getUserInfo(final Context context, final UserListener listener) {
         Map<String, String> params = new HashMap<>();
         // Loading and error toasts are both hidden; a null body calls neither listener method.
-        ApiManager.getInstance().requestPost(context, true, true, "user/info", UserInfo.class, params, new SubscriberListener<UserInfo>() {
+        ApiManager.getInstance().requestPost(context, true, true, Constant.URL_v1_USER_DETAIL, UserInfo.class, params, new SubscriberListener<UserInfo>() {
             @Override
             public void onNext(UserInfo t) {
                 if (t != null) {
@@ -362,7 +363,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(token)) {
             params.put("token", token);
         }
-        ApiManager.getInstance().requestPost(context, true, true, "common/log", Object.class, params, new SubscriberListener<Object>() {
+        ApiManager.getInstance().requestPost(context, true, true, Constant.URL_API_CONTENT_LOG, Object.class, params, new SubscriberListener<Object>() {
             @Override
             public void onNext(Object t) {
 
@@ -396,7 +397,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(email)) {
             params.put("email", email);
         }
-        ApiManager.getInstance().requestPost(activity, "user/updateinfo", Object.class, params, new SubscriberListener<Object>() {
+        ApiManager.getInstance().requestPost(activity, Constant.URL_v1_UPDATE_USER_INFO, Object.class, params, new SubscriberListener<Object>() {
             @Override
             public void onNext(Object t) {
                 // On success, other screens are told to reload user info via EventBus, then this

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.MyApplication;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.adapter.ChatAdapter;
@@ -94,10 +95,10 @@ public class ChatActivity extends BaseActivity {
     protected void onChildCreate(Bundle bundle) {
 
         if (bundle != null) {
-            channel_logo = bundle.getString("extra_channel_logo");
-            channel_id = bundle.getString("extra_channel_id");
-            channel_name = bundle.getString("extra_channel_name");
-            channel_bg = bundle.getString("extra_channel_bg");
+            channel_logo = bundle.getString(EXTRA_CHANNEL_LOGO);
+            channel_id = bundle.getString(EXTRA_CHANNEL_ID);
+            channel_name = bundle.getString(EXTRA_CHANNEL_NAME);
+            channel_bg = bundle.getString(EXTRA_CHANNEL_BG);
 
             if (!TextUtils.isEmpty(channel_bg)) {
                 Glide.with(this)
@@ -311,7 +312,7 @@ public class ChatActivity extends BaseActivity {
             recyclerView.scrollToPosition(0);
 
         } else if (object instanceof String) {
-            if ("event_bus_clear_chat".equals(object.toString())) {
+            if (EVENT_BUS_CLEAR_CHAT.equals(object.toString())) {
                 Utility.log("====清除聊天记录：");
                 adapter.clear();
             }
@@ -321,7 +322,7 @@ public class ChatActivity extends BaseActivity {
     @OnClick(R.id.tv_send)
     public void onClick() {
         Intent intent = new Intent(ChatActivity.this, SendActivity.class);
-        intent.putExtra("extra_channel_id", channel_id);
+        intent.putExtra(EXTRA_CHANNEL_ID, channel_id);
         startActivityForResult(intent, 1000);
     }
 
@@ -391,7 +392,7 @@ public class ChatActivity extends BaseActivity {
             params.put("channel_id", channel_id);
 
             // 拉取聊天列表
-            ApiManager.getInstance().requestPost(this, true, "talking/list", ChatListEntity.class, params, new SubscriberListener<ChatListEntity>() {
+            ApiManager.getInstance().requestPost(this, true, Constant.URL_API_MESSAGE_LIST, ChatListEntity.class, params, new SubscriberListener<ChatListEntity>() {
                 @Override
                 public void onNext(ChatListEntity chatList) {
                     if (chatList != null && chatList.getItems() != null) {
@@ -509,7 +510,7 @@ public class ChatActivity extends BaseActivity {
             Map<String, String> params = new HashMap<>();
             params.put("id", chat.getUid());
 
-            ApiManager.getInstance().requestPost(this, true, "talking/delete", Object.class, params, new SubscriberListener<Object>() {
+            ApiManager.getInstance().requestPost(this, true, Constant.URL_API_MESSAGE_DELETE, Object.class, params, new SubscriberListener<Object>() {
                 @Override
                 public void onNext(Object object) {
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.CommentEntity;
 import com.quavoto.douservice.entity.UserInfo;
@@ -60,14 +61,14 @@ public class CommentActivity extends BaseActivity {
             Intent intent = getIntent();
             // Restores a draft passed back from an earlier open, with the cursor placed at the
             // end.
-            defText = intent.getStringExtra("extra_comment_def_content");
+            defText = intent.getStringExtra(EXTRA_COMMENT_DEF_CONTENT);
             if (!TextUtils.isEmpty(defText)) {
                 etComment.setText(defText);
                 etComment.setSelection(defText.length());
             }
 
-            id = intent.getStringExtra("extra_list_id");
-            type = intent.getIntExtra("extra_list_type", 0);
+            id = intent.getStringExtra(EXTRA_LIST_ID);
+            type = intent.getIntExtra(EXTRA_LIST_TYPE, 0);
 
 
             tv_send.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +102,7 @@ public class CommentActivity extends BaseActivity {
         // 返回当前输入的内容
         String content = etComment.getText().toString().trim();
         Intent intent = new Intent();
-        intent.putExtra("extra_comment_def_content", content);
+        intent.putExtra(EXTRA_COMMENT_DEF_CONTENT, content);
         setResult(RESULT_OK, intent);
     }
 
@@ -129,7 +130,7 @@ public class CommentActivity extends BaseActivity {
         params.put("object_id", id);
         params.put("content", content);
 
-        ApiManager.getInstance().requestPost(this, false, "comment/add", CommentEntity.class, params, new SubscriberListener<CommentEntity>() {
+        ApiManager.getInstance().requestPost(this, false, Constant.URL_v1_COMMENT, CommentEntity.class, params, new SubscriberListener<CommentEntity>() {
             @Override
             public void onNext(CommentEntity comment) {
                 shortToast(R.string.text_message_comment_success);
@@ -141,7 +142,7 @@ public class CommentActivity extends BaseActivity {
                     // the author.
                     comment.setUser(data);
                 }
-                intent.putExtra("extra_comment", comment);
+                intent.putExtra(EXTRA_COMMENT, comment);
                 // Result code 1000 marks a posted comment, apart from the RESULT_OK used for a
                 // draft.
                 setResult(1000, intent);

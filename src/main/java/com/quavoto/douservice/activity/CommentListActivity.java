@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 
 import butterknife.BindView;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.adapter.CommentAdapter;
 import com.quavoto.douservice.entity.CommentEntity;
@@ -60,8 +61,8 @@ public class CommentListActivity extends BaseActivity {
         });
 
         if (bundle != null) {
-            object_id = bundle.getString("extra_list_id");
-            listType = bundle.getInt("extra_list_type");
+            object_id = bundle.getString(EXTRA_LIST_ID);
+            listType = bundle.getInt(EXTRA_LIST_TYPE);
         }
 
         initTitleBar(LEFT_BACK, "评论列表", RIGHT_NONE);
@@ -96,7 +97,7 @@ public class CommentListActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("object_id", object_id);
         params.put("page", page);
-        ApiManager.getInstance().requestPost(CommentListActivity.this, "comment/list", CommentListEntity.class, params, new SubscriberListener<CommentListEntity>() {
+        ApiManager.getInstance().requestPost(CommentListActivity.this, Constant.URL_v1_COMMENT_LIST, CommentListEntity.class, params, new SubscriberListener<CommentListEntity>() {
             @Override
             public void onNext(CommentListEntity comments) {
 

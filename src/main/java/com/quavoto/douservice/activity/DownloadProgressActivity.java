@@ -50,8 +50,8 @@ public class DownloadProgressActivity extends BaseActivity {
         // The bundle is the launch extras (BaseActivity passes getIntent().getExtras()); without
         // them, url stays null and download() does nothing.
         if (savedInstanceState != null) {
-            isForce = savedInstanceState.getInt("extra_is_enforce");
-            url = savedInstanceState.getString("extra_url");
+            isForce = savedInstanceState.getInt(EXTRA_IS_ENFORCE);
+            url = savedInstanceState.getString(EXTRA_URL);
         }
         download();
     }

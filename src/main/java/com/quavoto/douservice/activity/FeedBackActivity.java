@@ -13,6 +13,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.glide.GlideRoundTransform;
 import com.quavoto.douservice.http.ApiManager;
@@ -134,7 +135,7 @@ public class FeedBackActivity extends BaseActivity {
         if (!TextUtils.isEmpty(imageUrl)) {
             params.put("images", imageUrl);
         }
-        ApiManager.getInstance().requestPost(this, "common/feedback", Object.class, params, new SubscriberListener<Object>() {
+        ApiManager.getInstance().requestPost(this, Constant.URL_v1_FEED_BACK, Object.class, params, new SubscriberListener<Object>() {
             @Override
             public void onNext(Object o) {
                 shortToast(R.string.text_feed_back_ok);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.http.ApiManager;
 import com.quavoto.douservice.http.subscribers.SubscriberListener;
@@ -85,13 +86,13 @@ public class ForgetPasswordActivity extends BaseActivity {
         // Type 3 is the same value passed as extra_type to RegisterActivity, so the code request
         // and the next screen agree on the mode.
         params.put("type", 3);
-        ApiManager.getInstance().requestPost(this, false, "sms/sendcode", Object.class, params, new SubscriberListener<Object>() {
+        ApiManager.getInstance().requestPost(this, false, Constant.URL_COMMON_GET_CODE, Object.class, params, new SubscriberListener<Object>() {
             @Override
             public void onNext(Object o) {
                 Utility.shortToast(ForgetPasswordActivity.this, R.string.text_get_code_ok);
                 Intent intent = new Intent(ForgetPasswordActivity.this, RegisterActivity.class);
-                intent.putExtra("extra_type", 3);
-                intent.putExtra("extra_phone_number", phone);
+                intent.putExtra(EXTRA_TYPE, 3);
+                intent.putExtra(EXTRA_PHONE_NUMBER, phone);
                 startActivityForResult(intent, 1000);
             }
         });

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import butterknife.BindView;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.adapter.HomeAdapter;
 import com.quavoto.douservice.entity.HomeItem;
@@ -66,8 +67,8 @@ public class HomeListActivity extends BaseActivity {
         // listType and title come from the launch extras (BaseActivity passes
         // getIntent().getExtras()); without them, type 0 and the fallback title are used.
         if (savedInstanceState != null) {
-            listType = savedInstanceState.getInt("extra_list_type");
-            title = savedInstanceState.getString("extra_list_title");
+            listType = savedInstanceState.getInt(EXTRA_LIST_TYPE);
+            title = savedInstanceState.getString(EXTRA_LIST_TITLE);
         }
 
         if (!TextUtils.isEmpty(title)) {
@@ -102,7 +103,7 @@ public class HomeListActivity extends BaseActivity {
         Map params = new HashMap<>();
         params.put("lid", lid);
         params.put("type", listType);
-        ApiManager.getInstance().requestGet(this, "api/list", HomeItem[].class, params, new SubscriberListener<HomeItem[]>() {
+        ApiManager.getInstance().requestGet(this, Constant.URL_API_LIST, HomeItem[].class, params, new SubscriberListener<HomeItem[]>() {
             @Override
             public void onNext(HomeItem[] homeItems) {
                 hideLoadError();

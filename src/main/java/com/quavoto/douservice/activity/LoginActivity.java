@@ -12,6 +12,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.http.ApiManager;
@@ -111,7 +112,7 @@ public class LoginActivity extends BaseActivity {
                 break;
             case R.id.tv_register:
                 Intent i = new Intent(this, RegisterActivity.class);
-                i.putExtra("extra_type", 1);
+                i.putExtra(EXTRA_TYPE, 1);
                 // Register and forgot-password end on the same screen, told apart only by
                 // extra_type 1 or 3; forgot-password gets there through ForgetPasswordActivity,
                 // which first sends the code.
@@ -142,7 +143,7 @@ public class LoginActivity extends BaseActivity {
             map.put("username", phone);
             map.put("type", 1);
             map.put("password", password);
-            ApiManager.getInstance().requestPost(this, "user/login", UserInfo.class, map, new SubscriberListener<UserInfo>() {
+            ApiManager.getInstance().requestPost(this, Constant.URL_COMMON_LOGIN, UserInfo.class, map, new SubscriberListener<UserInfo>() {
                 @Override
                 public void onNext(UserInfo userInfo) {
                     // A null user from the server leaves the screen open with no message.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.ReadStatusEntity;
 import com.quavoto.douservice.fragment.BaseFragment;
@@ -109,7 +110,7 @@ public class MainActivity extends BaseActivity {
     @Subscribe
     public void onEvent(Object bus) {
         if (bus instanceof String) {
-            if ("event_bus_message_go_home".equals(bus.toString())) {
+            if (EVENT_BUS_MESSAGE_GO_HOME.equals(bus.toString())) {
                 lastPos = 0;
                 rgTab.check(R.id.rb_00);
             }
@@ -175,13 +176,13 @@ public class MainActivity extends BaseActivity {
 
     public BroadcastReceiver startHeartService() {
         IntentFilter loadUnreadIntent = new IntentFilter();
-        loadUnreadIntent.addAction("com.quavoto.douservice.Intent_Broadcast_Load_Unread_Count");
+        loadUnreadIntent.addAction(Constant.Intent_Broadcast_Load_Unread_Count);
         BroadcastReceiver temBroadcast = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getExtras() != null) {
-                    if (intent.hasExtra("Intent_Broadcast_Read_Status")) {
-                        String isRead = intent.getStringExtra("Intent_Broadcast_Read_Status");
+                    if (intent.hasExtra(Constant.Intent_Broadcast_Read_Status)) {
+                        String isRead = intent.getStringExtra(Constant.Intent_Broadcast_Read_Status);
                         redDot(isRead);
                     }
                 }
@@ -216,7 +217,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         Map<String, String> params = new HashMap<>();
-        ApiManager.getInstance().requestPost(this, true, "talking/unread",
+        ApiManager.getInstance().requestPost(this, true, Constant.URL_API_MESSAGE_UNREAD,
                 ReadStatusEntity.class, params, new SubscriberListener<ReadStatusEntity>() {
 
                     @Override
@@ -278,7 +279,7 @@ public class MainActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             if (intent.getExtras() != null) {
-                lastPos = intent.getIntExtra("extra_home_index", 0);
+                lastPos = intent.getIntExtra(EXTRA_HOME_INDEX, 0);
                 rgTab.check(rgTab.getChildAt(lastPos).getId());
             }
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.http.ApiManager;
@@ -55,12 +56,12 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     protected void onChildCreate(Bundle bundle) {
-        type = getIntent().getIntExtra("extra_type", 1);
-        String number = getIntent().getStringExtra("extra_phone_number");
+        type = getIntent().getIntExtra(EXTRA_TYPE, 1);
+        String number = getIntent().getStringExtra(EXTRA_PHONE_NUMBER);
 
         if (type == 1) {
             type = 2;
-            url = "user/signup";
+            url = Constant.URL_COMMON_REGISTER;
             etPassword.setHint(R.string.text_hint_input_password);
             tvSubmit.setText(R.string.text_btn_register);
             tvProtocol.setText(Html.fromHtml(getResources().getString(R.string.text_register_protocol)));
@@ -68,7 +69,7 @@ public class RegisterActivity extends BaseActivity {
         } else if (type == 3) {
             isRegister = false;
             type = 4;
-            url = "user/updatepassword";
+            url = Constant.URL_COMMON_MODIFY_PASSWORD;
             etPassword.setHint(R.string.text_hint_new_password);
             tvSubmit.setText(R.string.text_sure);
             initTitleBar(LEFT_BACK, R.string.text_forget_password, RIGHT_NONE);
@@ -78,7 +79,7 @@ public class RegisterActivity extends BaseActivity {
         } else if (type == 4) {
             isRegister = false;
             type = 4;
-            url = "user/updatepassword";
+            url = Constant.URL_COMMON_MODIFY_PASSWORD;
             etPassword.setHint(R.string.text_hint_new_password);
             tvSubmit.setText(R.string.text_sure);
             initTitleBar(LEFT_BACK, R.string.text_modify_password, RIGHT_NONE);
@@ -150,7 +151,7 @@ public class RegisterActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("mobile", phone);
         params.put("type", type);
-        ApiManager.getInstance().requestPost(this, true, "sms/sendcode",
+        ApiManager.getInstance().requestPost(this, true, Constant.URL_COMMON_GET_CODE,
                 Object.class, params, new SubscriberListener<Object>() {
                     @Override
                     public void onNext(Object t) {
@@ -240,9 +241,9 @@ public class RegisterActivity extends BaseActivity {
     public void onClick(View view) {
         if (view.getId() == R.id.tv_protocol) {
             Intent intent = new Intent(new Intent(this, X5WebViewActivity.class));
-            intent.putExtra("extra_webview_url", "agreement.html");
-            intent.putExtra("extra_webview_title", getResources().getString(R.string.text_title_user_protocol));
-            intent.putExtra("extra_webview_show_receive_title", false);
+            intent.putExtra(EXTRA_WEBVIEW_URL, Constant.USER_PROTOCOL_URL);
+            intent.putExtra(EXTRA_WEBVIEW_TITLE, getResources().getString(R.string.text_title_user_protocol));
+            intent.putExtra(EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE, false);
             startActivity(intent);
             return;
         }

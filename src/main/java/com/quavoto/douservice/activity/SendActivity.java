@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.ChatEntity;
 import com.quavoto.douservice.http.ApiManager;
@@ -48,7 +49,7 @@ public class SendActivity extends BaseActivity implements View.OnLayoutChangeLis
     @Override
     protected void onChildCreate(Bundle bundle) {
         if (bundle != null) {
-            channel_id = bundle.getString("extra_channel_id");
+            channel_id = bundle.getString(EXTRA_CHANNEL_ID);
         }
         // 屏幕高度
         int screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
@@ -105,7 +106,7 @@ public class SendActivity extends BaseActivity implements View.OnLayoutChangeLis
         if (!TextUtils.isEmpty(channel_id)) {
             params.put("channel_id", channel_id);
         }
-        ApiManager.getInstance().requestPost(this, "talking/send",
+        ApiManager.getInstance().requestPost(this, Constant.URL_API_SEND_MESSAGE,
                 ChatEntity.class, params, new SubscriberListener<ChatEntity>() {
                     @Override
                     public void onNext(ChatEntity t) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.ScreenAdEntity;
 import com.quavoto.douservice.http.ApiManager;
@@ -121,9 +122,9 @@ public class SplashActivity extends BaseActivity {
                 } else {
                     jumpIntent.setClass(SplashActivity.this, X5WebViewActivity.class);
                 }
-                jumpIntent.putExtra("extra_list_id", article_id);
-                jumpIntent.putExtra("extra_webview_url", landingPage);
-                jumpIntent.putExtra("extra_webview_show_receive_title", true);
+                jumpIntent.putExtra(EXTRA_LIST_ID, article_id);
+                jumpIntent.putExtra(EXTRA_WEBVIEW_URL, landingPage);
+                jumpIntent.putExtra(EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE, true);
                 startActivity(jumpIntent);
             }
         }
@@ -133,7 +134,7 @@ public class SplashActivity extends BaseActivity {
     private void getSplashAd() {
         HashMap<String, String> params = new HashMap<>();
         params.put("id", "19");
-        ApiManager.getInstance().requestGet(this, true, "api/ad",
+        ApiManager.getInstance().requestGet(this, true, Constant.URL_API_SPLASH_AD,
                 ScreenAdEntity.class, params, new SubscriberListener<ScreenAdEntity>() {
                     @Override
                     public void onNext(ScreenAdEntity result) {

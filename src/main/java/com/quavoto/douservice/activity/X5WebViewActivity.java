@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.CommentListEntity;
 import com.quavoto.douservice.http.ApiManager;
@@ -62,11 +63,11 @@ public class X5WebViewActivity extends BaseActivity {
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         // Extras come from the caller: url may be empty, in which case nothing is loaded and the
         // progress dialog stays up.
-        url = extra.getString("extra_webview_url");
-        id  = extra.getString("extra_list_id");
-        type  = extra.getInt("extra_list_type");
-        String title = extra.getString("extra_webview_title", "");
-        final boolean showReceiveTitle = extra.getBoolean("extra_webview_show_receive_title", false);
+        url = extra.getString(EXTRA_WEBVIEW_URL);
+        id  = extra.getString(EXTRA_LIST_ID);
+        type  = extra.getInt(EXTRA_LIST_TYPE);
+        String title = extra.getString(EXTRA_WEBVIEW_TITLE, "");
+        final boolean showReceiveTitle = extra.getBoolean(EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE, false);
         initTitleBar(LEFT_BACK, title, RIGHT_NONE);
         // The dialog is dismissed only in onPageFinished or onReceivedError.
         ProgressDialogUtils.showProgressDialog(this);
@@ -123,8 +124,8 @@ public class X5WebViewActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(X5WebViewActivity.this,CommentListActivity.class);
-                intent.putExtra("extra_list_id",id);
-                intent.putExtra("extra_list_type",type);
+                intent.putExtra(EXTRA_LIST_ID,id);
+                intent.putExtra(EXTRA_LIST_TYPE,type);
                 startActivity(intent);
             }
         });
@@ -132,8 +133,8 @@ public class X5WebViewActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(X5WebViewActivity.this, CommentActivity.class);
-                intent.putExtra("extra_comment_def_content",defComment);
-                intent.putExtra("extra_list_id",id);
+                intent.putExtra(EXTRA_COMMENT_DEF_CONTENT,defComment);
+                intent.putExtra(EXTRA_LIST_ID,id);
                 // Request code 0 is checked in onActivityResult to keep an unsent draft comment.
                 startActivityForResult(intent,0);
             }
@@ -155,7 +156,7 @@ public class X5WebViewActivity extends BaseActivity {
         params.put("object_id",id);
         // Only the first page is asked for; total_count is read from it to show the number.
         params.put("page",1);
-        ApiManager.getInstance(). requestPost(X5WebViewActivity.this, "comment/list",
+        ApiManager.getInstance(). requestPost(X5WebViewActivity.this, Constant.URL_v1_COMMENT_LIST,
                 CommentListEntity.class, params, new SubscriberListener<CommentListEntity>() {
             @Override
             public void onNext(CommentListEntity t) {
@@ -184,7 +185,7 @@ public class X5WebViewActivity extends BaseActivity {
             switch (resultCode) {
                 case RESULT_OK:
                     if(data!=null){
-                        defComment = data.getStringExtra("extra_comment_def_content");
+                        defComment = data.getStringExtra(EXTRA_COMMENT_DEF_CONTENT);
                     }
                     break;
                 // Result 1000 shows the count label again; the count itself is not reloaded here.

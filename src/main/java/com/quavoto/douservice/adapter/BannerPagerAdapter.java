@@ -99,11 +99,11 @@ public class BannerPagerAdapter extends PagerAdapter {
                 intent.setClass(context, X5WebViewActivity.class);
             }
             // Every extra is sent to both activities; each reads the ones it needs.
-            intent.putExtra("extra_list_id", item.getId());
-            intent.putExtra("extra_list_type", type);
-            intent.putExtra("extra_webview_url", item.getUrl());
-            intent.putExtra("extra_webview_title", item.getTitle());
-            intent.putExtra("extra_webview_show_receive_title", false);
+            intent.putExtra(BaseActivity.EXTRA_LIST_ID, item.getId());
+            intent.putExtra(BaseActivity.EXTRA_LIST_TYPE, type);
+            intent.putExtra(BaseActivity.EXTRA_WEBVIEW_URL, item.getUrl());
+            intent.putExtra(BaseActivity.EXTRA_WEBVIEW_TITLE, item.getTitle());
+            intent.putExtra(BaseActivity.EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE, false);
             context.startActivity(intent);
         }
     }

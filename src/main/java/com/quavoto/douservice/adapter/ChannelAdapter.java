@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavoto.douservice.R;
+import com.quavoto.douservice.activity.BaseActivity;
 import com.quavoto.douservice.activity.ChatActivity;
 import com.quavoto.douservice.entity.ChannelItem;
 import com.quavoto.douservice.util.ImageUtil;
@@ -64,10 +65,10 @@ public class ChannelAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ChatActivity.class);
-                intent.putExtra("extra_channel_id", item.getId());
-                intent.putExtra("extra_channel_name", item.getName());
-                intent.putExtra("extra_channel_logo", item.getLogo());
-                intent.putExtra("extra_channel_bg", item.getBg());
+                intent.putExtra(BaseActivity.EXTRA_CHANNEL_ID, item.getId());
+                intent.putExtra(BaseActivity.EXTRA_CHANNEL_NAME, item.getName());
+                intent.putExtra(BaseActivity.EXTRA_CHANNEL_LOGO, item.getLogo());
+                intent.putExtra(BaseActivity.EXTRA_CHANNEL_BG, item.getBg());
                 context.startActivity(intent);
             }
         });

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavoto.douservice.R;
+import com.quavoto.douservice.activity.BaseActivity;
 import com.quavoto.douservice.activity.X5WebViewActivity;
 import com.quavoto.douservice.entity.ChatEntity;
 import com.quavoto.douservice.entity.UserInfo;
@@ -57,9 +58,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void onLinkClick(String url) {
             Intent intent = new Intent(context, X5WebViewActivity.class);
-            intent.putExtra("extra_webview_url", url);
-            intent.putExtra("extra_webview_title", "");
-            intent.putExtra("extra_webview_show_receive_title", true);
+            intent.putExtra(BaseActivity.EXTRA_WEBVIEW_URL, url);
+            intent.putExtra(BaseActivity.EXTRA_WEBVIEW_TITLE, "");
+            intent.putExtra(BaseActivity.EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE, true);
             context.startActivity(intent);
         }
     };

@@ -11,7 +11,9 @@ import android.widget.RelativeLayout;
 
 import butterknife.BindView;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
+import com.quavoto.douservice.activity.BaseActivity;
 import com.quavoto.douservice.activity.HomeListActivity;
 import com.quavoto.douservice.adapter.BannerPagerAdapter;
 import com.quavoto.douservice.adapter.HomeAdapter;
@@ -174,7 +176,7 @@ public class Tab00Fragment extends BaseFragment {
     private void loadBanner() {
         Map params = new HashMap<>();
         params.put("type", 6);
-        ApiManager.getInstance().requestGet(getContext(), true, "api/list", HomeItem[].class, params, new SubscriberListener<HomeItem[]>() {
+        ApiManager.getInstance().requestGet(getContext(), true, Constant.URL_API_LIST, HomeItem[].class, params, new SubscriberListener<HomeItem[]>() {
             @Override
             public void onNext(HomeItem[] t) {
                 // An empty or null banner response hides the banner block but leaves the previous
@@ -245,7 +247,7 @@ public class Tab00Fragment extends BaseFragment {
 
     private void loadListType() {
         Map<String, String> params = new HashMap<>();
-        ApiManager.getInstance().requestGet(getContext(), true, "api/typelist", HomeListTypeEntity[].class, params, new SubscriberListener<HomeListTypeEntity[]>() {
+        ApiManager.getInstance().requestGet(getContext(), true, Constant.URL_API_TYPE_LIST, HomeListTypeEntity[].class, params, new SubscriberListener<HomeListTypeEntity[]>() {
             @Override
             public void onNext(HomeListTypeEntity[] t) {
                 if (t != null && t.length > 0) {
@@ -279,7 +281,7 @@ public class Tab00Fragment extends BaseFragment {
         Map params = new HashMap<>();
         params.put("lid", lid);
         params.put("type", 1);
-        ApiManager.getInstance().requestGet(getContext(), hideLoading, "api/list", HomeItem[].class, params, new SubscriberListener<HomeItem[]>() {
+        ApiManager.getInstance().requestGet(getContext(), hideLoading, Constant.URL_API_LIST, HomeItem[].class, params, new SubscriberListener<HomeItem[]>() {
             @Override
             public void onNext(HomeItem[] t) {
                 if (t != null && t.length > 0) {
@@ -359,8 +361,8 @@ public class Tab00Fragment extends BaseFragment {
             // typeList can be shorter than four or not yet loaded, so the index is checked before
             // opening the list screen.
             if (index >= 0 && typeList != null && typeList.size() > index) {
-                i.putExtra("extra_list_type", typeList.get(index).getId());
-                i.putExtra("extra_list_title", typeList.get(index).getName());
+                i.putExtra(BaseActivity.EXTRA_LIST_TYPE, typeList.get(index).getId());
+                i.putExtra(BaseActivity.EXTRA_LIST_TITLE, typeList.get(index).getName());
                 startActivity(i);
             }
         }

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import butterknife.BindView;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.adapter.HomeAdapter;
 import com.quavoto.douservice.entity.HomeItem;
@@ -104,7 +105,7 @@ public class Tab01Fragment extends BaseFragment {
         Map params = new HashMap<>();
         params.put("lid", lid);
         params.put("type", 1);
-        ApiManager.getInstance().requestGet(getContext(), hideLoading, "api/list", HomeItem[].class, params, new SubscriberListener<HomeItem[]>() {
+        ApiManager.getInstance().requestGet(getContext(), hideLoading, Constant.URL_API_LIST, HomeItem[].class, params, new SubscriberListener<HomeItem[]>() {
             @Override
             public void onNext(HomeItem[] t) {
                 hideLoadError();

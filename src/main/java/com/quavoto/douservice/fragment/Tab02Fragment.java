@@ -6,7 +6,9 @@ import android.widget.RelativeLayout;
 
 import butterknife.BindView;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
+import com.quavoto.douservice.activity.BaseActivity;
 import com.quavoto.douservice.adapter.ChannelAdapter;
 import com.quavoto.douservice.entity.ChannelItem;
 import com.quavoto.douservice.entity.ChannelListEntity;
@@ -113,7 +115,7 @@ public class Tab02Fragment extends BaseFragment {
     @Subscribe
     public void onEvent(String msg) {
         // Only this exact string triggers a quiet reload from page 1; other strings are ignored.
-        if ("event_bus_message_refresh_channel".equals(msg)) {
+        if (BaseActivity.EVENT_BUS_MESSAGE_REFRESH_CHANNEL.equals(msg)) {
             refresh(true);
         }
     }
@@ -121,7 +123,7 @@ public class Tab02Fragment extends BaseFragment {
     private void loadData(boolean hideLoading) {
         Map params = new HashMap<>();
         params.put("page", page);
-        ApiManager.getInstance().requestPost(getContext(), hideLoading, "talking/channels", ChannelListEntity.class, params, new SubscriberListener<ChannelListEntity>() {
+        ApiManager.getInstance().requestPost(getContext(), hideLoading, Constant.URL_API_CHANNEL_LIST, ChannelListEntity.class, params, new SubscriberListener<ChannelListEntity>() {
             @Override
             public void onNext(ChannelListEntity t) {
                 hideLoadError();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.activity.AboutUsActivity;
 import com.quavoto.douservice.activity.BaseActivity;
@@ -73,7 +74,7 @@ public class Tab03Fragment extends BaseFragment {
     @Override
     protected void onChildCreate(Bundle savedInstanceState) {
         //设置消息状态监听
-        switchMessage.setChecked(Utility.get(getContext(), "sp_message_notify",true));
+        switchMessage.setChecked(Utility.get(getContext(), Constant.SP_MESSAGE_NOTIFY,true));
         // The switch only stores the flag under "sp_message_notify", whose default is true when
         // nothing is stored; nothing else here reacts to it.
         switchMessage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -84,7 +85,7 @@ public class Tab03Fragment extends BaseFragment {
                 }else {
                     Utility.shortToast(getContext(),"消息通知已关闭");
                 }
-                Utility.put(getContext(), "sp_message_notify",isChecked);
+                Utility.put(getContext(), Constant.SP_MESSAGE_NOTIFY,isChecked);
             }
         });
         //获取图片缓存大小
@@ -125,7 +126,7 @@ public class Tab03Fragment extends BaseFragment {
      */
     @Subscribe
     public void onEvent(String str){
-        if ("event_bus_message_refresh_userinfo".equals(str)){
+        if (BaseActivity.EVENT_BUS_MESSAGE_REFRESH_USERINFO.equals(str)){
             BaseActivity.getUserInfo(getContext(), new BaseActivity.UserListener() {
                 @Override
                 public void onResponse(UserInfo userInfo) {
@@ -226,9 +227,9 @@ public class Tab03Fragment extends BaseFragment {
     }
     private void goYYB(){
         Intent i= new Intent(getContext(),X5WebViewActivity.class);
-        i.putExtra("extra_webview_url","http://android.myapp.com/myapp/detail.htm?apkName=com.quavoto.douservice");
-        i.putExtra("extra_webview_title","软件评分");
-        i.putExtra("extra_webview_show_receive_title", false);
+        i.putExtra(BaseActivity.EXTRA_WEBVIEW_URL,Constant.YYB_SEARCH_URL);
+        i.putExtra(BaseActivity.EXTRA_WEBVIEW_TITLE,"软件评分");
+        i.putExtra(BaseActivity.EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE, false);
         startActivity(i);
     }
     private void openApplicationMarket(String packageName) {

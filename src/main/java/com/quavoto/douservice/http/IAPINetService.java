@@ -1,5 +1,6 @@
 package com.quavoto.douservice.http;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.http.response.BaseResponse;
 
 import java.util.Map;
@@ -58,7 +59,7 @@ public interface IAPINetService {
      * 自定义请求
      */
     //获取列表数据
-    @GET("api/list")
+    @GET(Constant.URL_API_LIST)
     Observable<BaseResponse> getList(@QueryMap Map<String, String> params);
 
     /**
