@@ -180,8 +180,8 @@ public class ArticledDetailActivity extends BaseActivity {
                 case Activity.RESULT_OK:
                     if (data != null) defComment = data.getStringExtra(EXTRA_COMMENT_DEF_CONTENT);
                     break;
-                // Result code 1000 is sent after a comment is posted and reveals the count view.
-                case 1000:
+                // A posted comment (RESULT_CODE_COMMENT_DONE) reveals the count view.
+                case RESULT_CODE_COMMENT_DONE:
                     tv_comment_count.setVisibility(View.VISIBLE);
                     break;
             }

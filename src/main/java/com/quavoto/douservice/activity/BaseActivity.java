@@ -414,7 +414,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         MultiImageSelector.create(context)
                 .showCamera(true)
                 .single()
-                .start(this, 1009);
+                .start(this, Constant.REQUEST_IMAGE);
     }
 
     public interface UploadListener {

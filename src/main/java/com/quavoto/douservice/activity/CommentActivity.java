@@ -143,9 +143,9 @@ public class CommentActivity extends BaseActivity {
                     comment.setUser(data);
                 }
                 intent.putExtra(EXTRA_COMMENT, comment);
-                // Result code 1000 marks a posted comment, apart from the RESULT_OK used for a
+                // RESULT_CODE_COMMENT_DONE marks a posted comment, apart from the RESULT_OK for a
                 // draft.
-                setResult(1000, intent);
+                setResult(RESULT_CODE_COMMENT_DONE, intent);
                 finish();
                 overridePendingTransition(R.anim.out_to_bottom, R.anim.out_to_bottom);
             }

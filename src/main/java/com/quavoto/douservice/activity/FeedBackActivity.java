@@ -151,9 +151,9 @@ public class FeedBackActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1009 is the request code paired with selectSinglePicture; only the first selected path
+        // REQUEST_IMAGE is the request code of selectSinglePicture; only the first selected path
         // is kept.
-        if (requestCode == 1009 && resultCode == RESULT_OK) {
+        if (requestCode == Constant.REQUEST_IMAGE && resultCode == RESULT_OK) {
             List<String> list = data.getStringArrayListExtra("select_result");
             if (list != null && list.size() > 0) {
                 updatePic(list.get(0));

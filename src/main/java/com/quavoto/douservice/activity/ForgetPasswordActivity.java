@@ -85,13 +85,13 @@ public class ForgetPasswordActivity extends BaseActivity {
         params.put("mobile", phone);
         // Type 3 is the same value passed as extra_type to RegisterActivity, so the code request
         // and the next screen agree on the mode.
-        params.put("type", 3);
+        params.put("type", TYPE_FORGET_PASSWORD);
         ApiManager.getInstance().requestPost(this, false, Constant.URL_COMMON_GET_CODE, Object.class, params, new SubscriberListener<Object>() {
             @Override
             public void onNext(Object o) {
                 Utility.shortToast(ForgetPasswordActivity.this, R.string.text_get_code_ok);
                 Intent intent = new Intent(ForgetPasswordActivity.this, RegisterActivity.class);
-                intent.putExtra(EXTRA_TYPE, 3);
+                intent.putExtra(EXTRA_TYPE, TYPE_FORGET_PASSWORD);
                 intent.putExtra(EXTRA_PHONE_NUMBER, phone);
                 startActivityForResult(intent, 1000);
             }

@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Phone and password login; a success sets result 100 and closes, which callers use to learn the
- * user is signed in.
+ * Phone and password login; a success sets RESULT_CODE_LOGIN and closes, which callers use to
+ * learn the user is signed in.
  */
 public class LoginActivity extends BaseActivity {
 
@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity {
                 break;
             case R.id.tv_register:
                 Intent i = new Intent(this, RegisterActivity.class);
-                i.putExtra(EXTRA_TYPE, 1);
+                i.putExtra(EXTRA_TYPE, TYPE_REGISTER);
                 // Register and forgot-password end on the same screen, told apart only by
                 // extra_type 1 or 3; forgot-password gets there through ForgetPasswordActivity,
                 // which first sends the code.
@@ -128,10 +128,11 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 101 from RegisterActivity means the user finished there; it is passed upward as 100, the
-        // same code a direct login returns, whatever the request code.
-        if (resultCode == 101) {
-            setResult(100);
+        // RESULT_CODE_REGISTER from RegisterActivity means the user finished there; it is passed
+        // upward as RESULT_CODE_LOGIN, the same code a direct login returns, whatever the request
+        // code.
+        if (resultCode == Constant.RESULT_CODE_REGISTER) {
+            setResult(Constant.RESULT_CODE_LOGIN);
             finish();
         }
     }
@@ -150,9 +151,9 @@ public class LoginActivity extends BaseActivity {
                     if (userInfo != null) {
                         Utility.shortToast(LoginActivity.this, R.string.text_login_ok);
                         // The user info is stored before finishing so the caller can read it once
-                        // result 100 arrives.
+                        // RESULT_CODE_LOGIN arrives.
                         Utility.setUserInfo(LoginActivity.this, userInfo);
-                        setResult(100);
+                        setResult(Constant.RESULT_CODE_LOGIN);
                         finish();
                     }
                 }

@@ -56,19 +56,19 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     protected void onChildCreate(Bundle bundle) {
-        type = getIntent().getIntExtra(EXTRA_TYPE, 1);
+        type = getIntent().getIntExtra(EXTRA_TYPE, TYPE_REGISTER);
         String number = getIntent().getStringExtra(EXTRA_PHONE_NUMBER);
 
-        if (type == 1) {
+        if (type == TYPE_REGISTER) {
             type = 2;
             url = Constant.URL_COMMON_REGISTER;
             etPassword.setHint(R.string.text_hint_input_password);
             tvSubmit.setText(R.string.text_btn_register);
             tvProtocol.setText(Html.fromHtml(getResources().getString(R.string.text_register_protocol)));
             initTitleBar(LEFT_BACK, R.string.text_title_register, RIGHT_NONE);
-        } else if (type == 3) {
+        } else if (type == TYPE_FORGET_PASSWORD) {
             isRegister = false;
-            type = 4;
+            type = TYPE_MODIFY_PASSWORD;
             url = Constant.URL_COMMON_MODIFY_PASSWORD;
             etPassword.setHint(R.string.text_hint_new_password);
             tvSubmit.setText(R.string.text_sure);
@@ -76,9 +76,9 @@ public class RegisterActivity extends BaseActivity {
             //忘记密码时隐藏
             tvProtocol.setVisibility(View.GONE);
             tvGetCode.setVisibility(View.GONE);
-        } else if (type == 4) {
+        } else if (type == TYPE_MODIFY_PASSWORD) {
             isRegister = false;
-            type = 4;
+            type = TYPE_MODIFY_PASSWORD;
             url = Constant.URL_COMMON_MODIFY_PASSWORD;
             etPassword.setHint(R.string.text_hint_new_password);
             tvSubmit.setText(R.string.text_sure);
@@ -182,7 +182,7 @@ public class RegisterActivity extends BaseActivity {
             public void onNext(UserInfo t) {
                 Utility.setUserInfo(RegisterActivity.this, t);
                 Utility.shortToast(RegisterActivity.this, R.string.text_register_ok);
-                RegisterActivity.this.setResult(101);
+                RegisterActivity.this.setResult(Constant.RESULT_CODE_REGISTER);
                 RegisterActivity.this.finish();
             }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.entity.UserInfo;
 import com.quavoto.douservice.glide.GlideCircleTransform;
@@ -168,8 +169,8 @@ public class UserInfoActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1009 is the request code of the picture picker; only the first selected path is used.
-        if (requestCode == 1009
+        // REQUEST_IMAGE is the picture picker's request code; only the first selected path is used.
+        if (requestCode == Constant.REQUEST_IMAGE
                 && resultCode == RESULT_OK) {
             List<String> pathList = data.getStringArrayListExtra("select_result");
             if (pathList != null && pathList.size() > 0) {

@@ -188,8 +188,8 @@ public class X5WebViewActivity extends BaseActivity {
                         defComment = data.getStringExtra(EXTRA_COMMENT_DEF_CONTENT);
                     }
                     break;
-                // Result 1000 shows the count label again; the count itself is not reloaded here.
-                case 1000:
+                // A posted comment shows the count label again; the count is not reloaded here.
+                case RESULT_CODE_COMMENT_DONE:
                     tv_comment_count.setVisibility(View.VISIBLE);
                     break;
             }

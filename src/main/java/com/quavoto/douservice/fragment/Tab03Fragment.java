@@ -16,6 +16,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.quavoto.douservice.BuildConfig;
 import com.quavoto.douservice.Constant;
 import com.quavoto.douservice.R;
 import com.quavoto.douservice.activity.AboutUsActivity;
@@ -61,7 +62,7 @@ public class Tab03Fragment extends BaseFragment {
 
 
     /**
-     * Image cache size as returned by FileUtil with size type 3; read again after every clear so
+     * Image cache size in MB (FileUtil.SIZETYPE_MB); read again after every clear so
      * the clear-cache tap can tell whether anything is left to delete.
      */
     private double cacheSize;
@@ -89,7 +90,7 @@ public class Tab03Fragment extends BaseFragment {
             }
         });
         //获取图片缓存大小
-        cacheSize = FileUtil.getFileOrFilesSize(FileUtil.getImageCachePath(getContext()), 3);
+        cacheSize = FileUtil.getFileOrFilesSize(FileUtil.getImageCachePath(getContext()), FileUtil.SIZETYPE_MB);
         tvCache.setText(getResources().getString(R.string.text_cache_size, "" + cacheSize));
     }
 
@@ -192,7 +193,7 @@ public class Tab03Fragment extends BaseFragment {
                     Utility.shortToast(getContext(), getResources().getString(R.string.text_clear_cache_ok, "" + cacheSize));
                     // Measured again after deleting, so the label shows whatever could not be
                     // removed instead of assuming zero.
-                    cacheSize = FileUtil.getFileOrFilesSize(FileUtil.getImageCachePath(getContext()), 3);
+                    cacheSize = FileUtil.getFileOrFilesSize(FileUtil.getImageCachePath(getContext()), FileUtil.SIZETYPE_MB);
                     tvCache.setText(getResources().getString(R.string.text_cache_size, "" + cacheSize));
                 }
                 break;
@@ -200,7 +201,7 @@ public class Tab03Fragment extends BaseFragment {
                 startActivity(new Intent(getContext(), AboutUsActivity.class));
                 break;
             case R.id.rl_give_good:
-                openApplicationMarket("com.quavoto.douservice");
+                openApplicationMarket(BuildConfig.APPLICATION_ID);
                 break;
             case R.id.tv_logout:
                 Utility.showDialog(getContext(), "确定要退出登录吗？", "确定", true, new DialogInterface.OnClickListener() {

@@ -108,7 +108,7 @@ public class X5WebView extends WebView {
         settings.setLoadsImagesAutomatically(true);
 
         // 默认缓存模式
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setSavePassword(false);
 
         // h5视频无需点击即可播放
@@ -149,7 +149,7 @@ public class X5WebView extends WebView {
                             mContext = MyApplication.context;
                         }
 
-                        Intent i = new Intent("android.intent.action.VIEW");
+                        Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
                         mContext.startActivity(i);
                     } catch (Exception e) {
