@@ -28,7 +28,7 @@ public class AboutUsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onChildCreate(Bundle savedInstanceState) {
+    protected void onChildCreate(Bundle bundle) {
         initTitleBar(LEFT_BACK,R.string.text_about_us,RIGHT_NONE);
 
         // The version string is inserted into the app_name_v format resource.

@@ -54,18 +54,18 @@ public class ArticledDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void onChildCreate(Bundle savedInstanceState) {
+    protected void onChildCreate(Bundle bundle) {
 
         // The window is made translucent for video playback inside the X5 web view.
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
         // Keys must match the extras set by the launching activity. A missing url means nothing is
         // loaded and the progress dialog stays open.
-        url = savedInstanceState.getString(EXTRA_WEBVIEW_URL);
-        id = savedInstanceState.getString(EXTRA_LIST_ID);
-        type = savedInstanceState.getInt(EXTRA_LIST_TYPE);
-        String title = savedInstanceState.getString(EXTRA_WEBVIEW_TITLE,"");
-        final boolean showReceiveTitle = savedInstanceState.getBoolean(EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE,false);
+        url = bundle.getString(EXTRA_WEBVIEW_URL);
+        id = bundle.getString(EXTRA_LIST_ID);
+        type = bundle.getInt(EXTRA_LIST_TYPE);
+        String title = bundle.getString(EXTRA_WEBVIEW_TITLE,"");
+        final boolean showReceiveTitle = bundle.getBoolean(EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE,false);
         initTitleBar(LEFT_BACK,title,RIGHT_NONE);
 
         // The dialog is dismissed on page finish or on error. If neither fires, it stays shown.

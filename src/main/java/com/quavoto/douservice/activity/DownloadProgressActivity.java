@@ -46,12 +46,12 @@ public class DownloadProgressActivity extends BaseActivity {
     }
 
     @Override
-    protected void onChildCreate(Bundle savedInstanceState) {
+    protected void onChildCreate(Bundle bundle) {
         // The bundle is the launch extras (BaseActivity passes getIntent().getExtras()); without
         // them, url stays null and download() does nothing.
-        if (savedInstanceState != null) {
-            isForce = savedInstanceState.getInt(EXTRA_IS_ENFORCE);
-            url = savedInstanceState.getString(EXTRA_URL);
+        if (bundle != null) {
+            isForce = bundle.getInt(EXTRA_IS_ENFORCE);
+            url = bundle.getString(EXTRA_URL);
         }
         download();
     }

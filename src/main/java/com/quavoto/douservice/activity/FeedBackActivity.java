@@ -52,7 +52,7 @@ public class FeedBackActivity extends BaseActivity {
     }
 
     @Override
-    protected void onChildCreate(Bundle savedInstanceState) {
+    protected void onChildCreate(Bundle bundle) {
         initTitleBar(LEFT_BACK, R.string.text_title_feed_back, RIGHT_TEXT);
         tv_menu.setText("提交");
 

@@ -37,7 +37,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     }
 
     @Override
-    protected void onChildCreate(Bundle savedInstanceState) {
+    protected void onChildCreate(Bundle bundle) {
         initTitleBar(LEFT_BACK, R.string.text_title_forget_password, RIGHT_NONE);
         // The listener recolours the submit button on every edit through check().
         etNumber.addTextChangedListener(new EditTextChangeListener());

@@ -52,7 +52,7 @@ public class HomeListActivity extends BaseActivity {
     }
 
     @Override
-    protected void onChildCreate(Bundle savedInstanceState) {
+    protected void onChildCreate(Bundle bundle) {
         // Retry after a load error restarts from the first page, same as pull-to-refresh.
         initLoadError(new View.OnClickListener() {
             @Override
@@ -66,9 +66,9 @@ public class HomeListActivity extends BaseActivity {
 
         // listType and title come from the launch extras (BaseActivity passes
         // getIntent().getExtras()); without them, type 0 and the fallback title are used.
-        if (savedInstanceState != null) {
-            listType = savedInstanceState.getInt(EXTRA_LIST_TYPE);
-            title = savedInstanceState.getString(EXTRA_LIST_TITLE);
+        if (bundle != null) {
+            listType = bundle.getInt(EXTRA_LIST_TYPE);
+            title = bundle.getString(EXTRA_LIST_TITLE);
         }
 
         if (!TextUtils.isEmpty(title)) {

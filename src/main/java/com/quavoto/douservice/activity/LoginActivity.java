@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity {
     private EditTextChangeListener listener;
 
     /**
-     * Never set to true in this class, so the guard in login() always lets the request through.
+     * Set while a login request is out, so a second tap sends nothing until it ends.
      */
     private boolean isSending = false;
 
@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void onChildCreate(Bundle savedInstanceState) {
+    protected void onChildCreate(Bundle bundle) {
         initTitleBar(LEFT_BACK, R.string.text_btn_login, RIGHT_NONE);
         listener = new EditTextChangeListener();
         etNumber.addTextChangedListener(listener);

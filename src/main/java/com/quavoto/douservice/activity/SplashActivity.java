@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    protected void onChildCreate(Bundle savedInstanceState) {
+    protected void onChildCreate(Bundle bundle) {
         getSplashAd();
         // The fallback timer starts before any ad arrives; if no usable ad comes back within 2500
         // ms the splash closes on its own, and a usable ad cancels this message.

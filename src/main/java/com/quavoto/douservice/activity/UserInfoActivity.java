@@ -78,7 +78,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected void onChildCreate(Bundle savedInstanceState) {
+    protected void onChildCreate(Bundle bundle) {
         initTitleBar(LEFT_BACK, R.string.text_title_user_info, RIGHT_TEXT);
         tv_menu.setVisibility(View.GONE);
         cur = System.currentTimeMillis();
@@ -210,7 +210,7 @@ public class UserInfoActivity extends BaseActivity {
                 }
                 break;
             case R.id.rl_edit_user_birthday:
-                final long cur = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 DatePickerDialog dp = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
@@ -227,7 +227,7 @@ public class UserInfoActivity extends BaseActivity {
                     }
                 }, initYear, initMonth, initDay);
                 // Limits the picker to today so a future birthday cannot be picked.
-                dp.getDatePicker().setMaxDate(cur);
+                dp.getDatePicker().setMaxDate(now);
                 dp.show();
                 break;
             case R.id.iv_icon:
@@ -241,11 +241,11 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void showSingleChoiceDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog list starts at 男, so its index is one less than the stored value; 保密 cannot
         // be picked here.
         final String[] genders = getResources().getStringArray(R.array.user_gender_list); // 0 保密 1 男 2 女
-        dialog.setSingleChoiceItems(genders, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(genders, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 tvUserGender.setText(genders[which]);
                 // Shifts the list position to the stored value: 0 becomes 1 for 男 and 1 becomes 2
@@ -255,7 +255,7 @@ public class UserInfoActivity extends BaseActivity {
                 dialog.dismiss(); // 让dialog消失
             }
         });
-        AlertDialog builder = dialog.create();
-        builder.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 }

@@ -17,7 +17,7 @@ public class ProgressDialogUtils {
     private static AtomicInteger count = new AtomicInteger(0);
 
     public static void showProgressDialog(Activity context, CharSequence msg,
-                                          boolean city) {
+                                          boolean cancelable) {
         if (context == null) {
             return;
         }
@@ -37,7 +37,7 @@ public class ProgressDialogUtils {
                 mProgressDialog = new CustomLoadingDialog(context);
 
                 // The flag only controls whether the back key can cancel the dialog.
-                mProgressDialog.setCancelable(city);
+                mProgressDialog.setCancelable(cancelable);
                 mProgressDialog
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
@@ -72,13 +72,13 @@ public class ProgressDialogUtils {
     /**
      * Same as the three-argument form, using the default loading text.
      */
-    public static void showProgressDialog(Activity context, boolean city) {
+    public static void showProgressDialog(Activity context, boolean cancelable) {
         if (context == null) {
             return;
         }
         try {
             String message = "正在加载...";
-            showProgressDialog(context, message, city);
+            showProgressDialog(context, message, cancelable);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -54,9 +54,9 @@ public class ExceptionEngine {
             }
             return resultException;
         } else if (e instanceof ServerException) {
-            ServerException resultExceptio = (ServerException) e;
-            resultException = new ApiException(resultExceptio, resultExceptio.code);
-            resultException.message = resultExceptio.message;
+            ServerException serverException = (ServerException) e;
+            resultException = new ApiException(serverException, serverException.code);
+            resultException.message = serverException.message;
             return resultException;
         } else if (e instanceof JsonParseException
                 || e instanceof JSONException
