@@ -39,7 +39,7 @@ public class AboutUsActivity extends BaseActivity {
     public void onClick(View view) {
         // Opens the user agreement page. The title comes from a resource, and the page's own title
         // is not used because show_receive_title is false.
-        Intent startIntent = new Intent(new Intent(this,X5WebViewActivity.class));
+        Intent startIntent = new Intent(this,X5WebViewActivity.class);
         // Extra keys must match the keys X5WebViewActivity reads.
         startIntent.putExtra(EXTRA_WEBVIEW_URL, Constant.USER_PROTOCOL_URL);
         startIntent.putExtra(EXTRA_WEBVIEW_TITLE, getResources().getString(R.string.text_title_user_protocol));

@@ -39,8 +39,7 @@ public class NavigateActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int index) {
-            NavigationPageFragment fragment = NavigationPageFragment.newInstance(index);
-            return fragment;
+            return NavigationPageFragment.newInstance(index);
         }
 
         @Override

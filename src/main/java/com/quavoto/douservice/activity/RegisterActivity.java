@@ -240,7 +240,7 @@ public class RegisterActivity extends BaseActivity {
     @OnClick({R.id.tv_get_code, R.id.tv_submit, R.id.tv_protocol})
     public void onClick(View view) {
         if (view.getId() == R.id.tv_protocol) {
-            Intent intent = new Intent(new Intent(this, X5WebViewActivity.class));
+            Intent intent = new Intent(this, X5WebViewActivity.class);
             intent.putExtra(EXTRA_WEBVIEW_URL, Constant.USER_PROTOCOL_URL);
             intent.putExtra(EXTRA_WEBVIEW_TITLE, getResources().getString(R.string.text_title_user_protocol));
             intent.putExtra(EXTRA_WEBVIEW_SHOW_RECEIVE_TITLE, false);

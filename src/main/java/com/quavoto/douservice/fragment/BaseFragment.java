@@ -80,8 +80,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void initTitleBar(int left, int title, int right) {
-        String title_str = getResources().getString(title);
-        initTitleBar(left, title_str, right);
+        initTitleBar(left, getResources().getString(title), right);
     }
 
     protected void initTitleBar(int left, String title, int right) {
