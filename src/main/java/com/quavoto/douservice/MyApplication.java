@@ -128,7 +128,7 @@ public class MyApplication extends Application {
         if (listener != null && !playOnStatusChangedListeners.contains(listener))
         playOnStatusChangedListeners.add(listener);
 
-        Utility.log("removePlayOnStatusChangedListener count= "+playOnStatusChangedListeners.size());
+        Utility.log("addPlayOnStatusChangedListener count= "+playOnStatusChangedListeners.size());
 
     }
 
