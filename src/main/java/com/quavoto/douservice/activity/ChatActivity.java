@@ -165,7 +165,7 @@ public class ChatActivity extends BaseActivity {
                     }
                     Utility.log("================onItemLongClick mRawX = " + mRawX + " mRawY = " + mRawY);
 
-                    showPopWindow(v, position, entity);
+                    showPopWindow(v, entity);
                 }
             }
         });
@@ -187,9 +187,9 @@ public class ChatActivity extends BaseActivity {
     /**
      * Positions the shared popup at the last long-press point. The views and window are created
      * once and reused; click listeners are set again on every show so they hold the current
-     * position and entity.
+     * entity.
      */
-    private void showPopWindow(View v, int position, ChatEntity entity) {
+    private void showPopWindow(View v, ChatEntity entity) {
         if (mPopContentView == null) {
             mPopContentView = View.inflate(ChatActivity.this, R.layout.layout_popup_menu, null);
         }
@@ -266,7 +266,7 @@ public class ChatActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 mPopupWindow.dismiss();
-                deleteMessage(position, entity);
+                deleteMessage(entity);
             }
         });
 
@@ -503,7 +503,7 @@ public class ChatActivity extends BaseActivity {
         }
     }
 
-    private void deleteMessage(final int position, final ChatEntity chat){
+    private void deleteMessage(final ChatEntity chat){
         // Messages without a uid are never sent for deletion.
         if (chat != null && !TextUtils.isEmpty(chat.getUid())) {
 

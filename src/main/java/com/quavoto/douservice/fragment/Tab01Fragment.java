@@ -62,10 +62,7 @@ public class Tab01Fragment extends BaseFragment {
         listView.setXListViewListener(new XListView.IXListViewListener() {
             @Override
             public void onRefresh() {
-                lid = "";
-                hasMore = true;
-                listView.setPullLoadEnable(true);
-                loadData(true);
+                refresh(true);
             }
 
             @Override
